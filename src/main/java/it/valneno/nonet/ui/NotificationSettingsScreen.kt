@@ -1,0 +1,218 @@
+package it.valneno.nonet.ui
+
+import android.Manifest
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import it.valneno.nonet.R
+import it.valneno.nonet.notify.EngagementNotificationScheduler
+import it.valneno.nonet.notify.NotificationSettingsStore
+import it.valneno.nonet.util.Permissions
+import kotlinx.coroutines.launch
+
+@Composable
+fun NotificationSettingsScreen(onBack: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // Remembered, so one store instance is reused across recompositions.
+    val store = remember { NotificationSettingsStore(context) }
+    // Until the store's first emission the set is empty, so every switch briefly shows off.
+    val enabledHours by store.enabledHoursFlow.collectAsStateWithLifecycle(initialValue = emptySet())
+
+    // Read straight from the context on every recomposition rather than remembered or observed, so
+    // it shows the grant as of the latest recomposition.
+    val notificationsGranted = Permissions.hasPostNotificationsPermission(context)
+
+    // The result is ignored here; the screen re-reads the grant through Permissions on its next
+    // recomposition.
+    val notificationsLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission(),
+    ) { }
+
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(nonetCanvas),
+        contentAlignment = Alignment.TopCenter,
+    ) {
+        // Fills the width up to nonetMaxContentWidth, and the Box centres it on wider screens. The
+        // padding comes after verticalScroll, so it scrolls with the content.
+        Column(
+            modifier = Modifier
+                .widthIn(max = nonetMaxContentWidth)
+                .fillMaxWidth()
+                .statusBarsPadding()
+                .navigationBarsPadding()
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = 10.dp, vertical = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(18.dp),
+        ) {
+            EditorTopBar(title = stringResource(R.string.notif_settings_title), onBack = onBack)
+
+            NonetSectionLabel(stringResource(R.string.notif_settings_section_permission))
+            NonetShadowCard(Modifier.fillMaxWidth()) {
+                Text(
+                    text = if (notificationsGranted) {
+                        stringResource(R.string.notif_settings_granted_desc)
+                    } else {
+                        stringResource(R.string.notif_settings_not_granted_desc)
+                    },
+                    color = Color.Black,
+                    style = MaterialTheme.typography.bodyLarge,
+                )
+                NonetPrimaryButton(
+                    label = if (notificationsGranted) {
+                        stringResource(R.string.notif_settings_action_manage)
+                    } else {
+                        stringResource(R.string.notif_settings_action_enable)
+                    },
+                    onClick = {
+                        // POST_NOTIFICATIONS is a runtime permission only from Android 13 on.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            // Below Android 13 the click does nothing, in both the enable and
+                            // manage states. If the permission is already granted, the launcher
+                            // returns without showing a dialog.
+                            notificationsLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+                        }
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                    containerColor = if (notificationsGranted) Color.Black else nonetNeon,
+                    contentColor = if (notificationsGranted) Color.White else Color.Black,
+                )
+            }
+
+            NonetSectionLabel(stringResource(R.string.notif_settings_section_reminders))
+
+            // Each hour literal is used three times in a card: as the shown hour, as the
+            // membership check and as the store key. All three must change together.
+            ReminderSlotCard(
+                label = stringResource(R.string.notif_slot_morning_label),
+                description = stringResource(R.string.notif_slot_morning_desc),
+                hour = 9,
+                enabled = 9 in enabledHours,
+                onToggle = { enabled ->
+                    scope.launch {
+                        // The write finishes before the reschedule starts, because both run in
+                        // order inside one coroutine. This scope belongs to the composition, so
+                        // leaving the screen cancels any write or reschedule still running.
+                        store.setHourEnabled(9, enabled)
+                        EngagementNotificationScheduler.rescheduleAll(context)
+                    }
+                },
+            )
+
+            ReminderSlotCard(
+                label = stringResource(R.string.notif_slot_midday_label),
+                description = stringResource(R.string.notif_slot_midday_desc),
+                hour = 15,
+                enabled = 15 in enabledHours,
+                onToggle = { enabled ->
+                    scope.launch {
+                        store.setHourEnabled(15, enabled)
+                        EngagementNotificationScheduler.rescheduleAll(context)
+                    }
+                },
+            )
+
+            ReminderSlotCard(
+                label = stringResource(R.string.notif_slot_evening_label),
+                description = stringResource(R.string.notif_slot_evening_desc),
+                hour = 17,
+                enabled = 17 in enabledHours,
+                onToggle = { enabled ->
+                    scope.launch {
+                        store.setHourEnabled(17, enabled)
+                        EngagementNotificationScheduler.rescheduleAll(context)
+                    }
+                },
+            )
+        }
+    }
+}
+
+/**
+ * Holds no state of its own. The switch only shows a new position once the caller's enabled value
+ * changes, which here happens after the store emits the saved set.
+ */
+@Composable
+private fun ReminderSlotCard(
+    label: String,
+    description: String,
+    hour: Int,
+    enabled: Boolean,
+    onToggle: (Boolean) -> Unit,
+) {
+    NonetShadowCard(Modifier.fillMaxWidth()) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Takes the width left over, which keeps the hour text against the right edge whatever
+            // the label length.
+            Column(modifier = Modifier.weight(1f)) {
+                Text(
+                    text = label,
+                    color = Color.Black,
+                    style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold),
+                )
+                Spacer(Modifier.height(4.dp))
+                Text(
+                    text = description,
+                    color = nonetMuted,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+            }
+            Spacer(Modifier.width(8.dp))
+            // Minutes are always zero, so every slot falls on the hour.
+            Text(
+                text = formatHourMinute(hour, 0),
+                color = Color.Black,
+                style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold),
+            )
+        }
+        Switch(
+            checked = enabled,
+            onCheckedChange = onToggle,
+            colors = SwitchDefaults.colors(
+                checkedThumbColor = Color.White,
+                checkedTrackColor = nonetPink,
+                checkedBorderColor = Color.Black,
+                uncheckedThumbColor = Color.White,
+                uncheckedTrackColor = Color(0xFFE8EBEF),
+                uncheckedBorderColor = Color.Black,
+            ),
+        )
+    }
+}
