@@ -6,9 +6,9 @@ public final class R {
   public static final class array {
     private array() {}
 
-    public static int stats_days_abbrev = 0x7f010000;
+    public static int stats_days_abbrev = 0x7f020000;
 
-    public static int stats_months_abbrev = 0x7f010001;
+    public static int stats_months_abbrev = 0x7f020001;
   }
 
   public static final class color {
@@ -116,6 +116,8 @@ public final class R {
 
     public static int disclosure_does_3 = 0x7f0b0034;
 
+    public static int disclosure_does_body = 0x7f0b0140;
+
     public static int disclosure_does_not_1 = 0x7f0b0035;
 
     public static int disclosure_does_not_2 = 0x7f0b0036;
@@ -130,6 +132,10 @@ public final class R {
 
     public static int disclosure_does_title = 0x7f0b003b;
 
+    public static int disclosure_doesnt_body = 0x7f0b0141;
+
+    public static int disclosure_doesnt_title = 0x7f0b0142;
+
     public static int disclosure_footer = 0x7f0b003c;
 
     public static int disclosure_intro = 0x7f0b003d;
@@ -141,6 +147,16 @@ public final class R {
     public static int disclosure_privacy_title = 0x7f0b0040;
 
     public static int disclosure_title = 0x7f0b0041;
+
+    public static int disclosure_what_is_body = 0x7f0b0143;
+
+    public static int disclosure_what_is_points = 0x7f0b0144;
+
+    public static int disclosure_what_is_title = 0x7f0b0145;
+
+    public static int disclosure_why_body = 0x7f0b0146;
+
+    public static int disclosure_why_title = 0x7f0b0147;
 
     public static int focus_active_title = 0x7f0b0044;
 

@@ -166,12 +166,12 @@ class FocusSessionManager(context: Context) {
             // stored as 0.
             val sosThisSession = (current.sosCount - current.sosCountAtSessionStart).coerceAtLeast(0)
             val record = SessionRecord(
-                modeName = modeName,
-                startedAtMillis = current.focusStartMillis,
-                endedAtMillis = now,
+                profileName = modeName,
+                startMs = current.focusStartMillis,
+                endMs = now,
                 sosCount = sosThisSession,
-                enemyApp = enemyApp,
-                completedNaturally = true,
+                enemyAppName = enemyApp,
+                completed = true,
                 trigger = current.currentSessionTrigger,
             )
             sessionStore.save(record)
@@ -225,9 +225,9 @@ class FocusSessionManager(context: Context) {
         val remaining = (dailySosLimit - sosCount).coerceAtLeast(0)
         if (remaining <= 0) {
             return EmergencyUnbrickResult.Disabled(
-                sosCountToday = dailySosLimit,
-                remainingUnbricks = 0,
-                nextResetAtMillis = startOfNextDayMillis(nowMillis),
+                usedCount = dailySosLimit,
+                remainingCount = 0,
+                nextAvailableAtMillis = startOfNextDayMillis(nowMillis),
             )
         }
 
@@ -236,9 +236,9 @@ class FocusSessionManager(context: Context) {
         // than the cooldown end.
         if (cooldownUntil > nowMillis) {
             return EmergencyUnbrickResult.Disabled(
-                sosCountToday = sosCount,
-                remainingUnbricks = remaining,
-                nextResetAtMillis = cooldownUntil,
+                usedCount = sosCount,
+                remainingCount = remaining,
+                nextAvailableAtMillis = cooldownUntil,
             )
         }
 

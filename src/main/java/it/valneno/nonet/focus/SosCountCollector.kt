@@ -7,6 +7,6 @@ class SosCountCollector(
 ) : kotlinx.coroutines.flow.FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // An absent key counts as 0, the same as a stored zero.
-        collector.emit(value[FocusPrefs.Keys.sosCountAtSessionStart] ?: 0)
+        collector.emit(value[FocusPrefs.Keys.sosCount] ?: 0)
     }
 }

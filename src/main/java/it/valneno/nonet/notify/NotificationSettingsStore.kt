@@ -3,7 +3,7 @@ package it.valneno.nonet.notify
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -14,7 +14,7 @@ class NotificationSettingsStore(context: Context) {
 
     private object Keys {
         // Usiamo un Set<String> perché è compatibile DataStore/Kotlin; convertiamo a Int.
-        val enabledHours = stringSetKey("enabledHours")
+        val enabledHours = stringSetPreferencesKey("enabledHours")
     }
 
     // default: 9, 15, 17

@@ -67,21 +67,6 @@ fun AppRoot(
         manager.sessionCompletedFlow.collect { record -> completedSession = record }
     }
 
-    // Forward a pending magic-link token into the nav graph, then report it consumed.
-    LaunchedEffect(pendingMagicToken) {
-        if (!pendingMagicToken.isNullOrEmpty()) {
-            // This route string must match the magic_link_consume pattern declared in the NavHost
-            // below.
-            navController.navigate(
-                "nonet_program/magic_link_consume/{token}"
-                    .replace("{token}", pendingMagicToken),
-            )
-            // Called only after navigate, and only for non-empty tokens, so the caller can clear
-            // the token.
-            onMagicTokenConsumed()
-        }
-    }
-
     // Show the launch screen until the prefs have been checked.
     if (!setupChecked) {
         LaunchSplashScreen()
@@ -100,9 +85,9 @@ fun AppRoot(
     if (completedSession != null) {
         // The delegated var cannot be smart-cast after the null check, hence the !! read.
         SessionReplayScreen(
-            record = completedSession!!,
-            onDismiss = { completedSession = null },
-            onStats = {
+            session = completedSession!!,
+            onHome = { completedSession = null },
+            onViewStats = {
                 completedSession = null
                 navController.navigate("stats") { launchSingleTop = true }
             },
@@ -135,7 +120,7 @@ fun AppRoot(
         bottomBar = {
             if (currentRoute in topLevelRoutes && !focusOn) {
                 NonetBottomBar(
-                    items = destinations,
+                    tabs = destinations,
                     currentRoute = currentRoute,
                     onNavigate = { route ->
                         navController.navigate(route) {
@@ -159,17 +144,17 @@ fun AppRoot(
             startDestination = "home",
             modifier = Modifier.padding(inner),
         ) {
-            composable("home") { HomeScreen(manager, navController) }
-            composable("apps") { AppsScreen(manager, navController) }
-            composable("program") { ProgramScreen(manager, navController) }
+            composable("home") { AppRootHome(manager, navController).Content(this, it) }
+            composable("apps") { AppRootAppPicker(manager, navController).Content(this, it) }
+            composable("program") { ProgramScreenRoute(manager, navController).Content(this, it) }
             // The "stats" route must match the one used by onStats above.
-            composable("stats") { StatsScreen(manager) }
-            composable("more") { MoreScreen(manager, navController) }
+            composable("stats") { StatsScreenRoute(manager).Content(this, it) }
+            composable("more") { MoreScreenRoute(manager, navController).Content(this, it) }
 
             // Non-Net Program / magic-link routes.
-            composable("nonet_program") { NonetProgramScreen(navController) }
+            composable("nonet_program") { ProgramRootRoute(navController).Content(this, it) }
             composable("nonet_program/magic_link_request") {
-                MagicLinkRequestScreen(navController)
+                MagicLinkRequestRoute(navController).Content(this, it)
             }
             composable(
                 "nonet_program/magic_link_consume/{token}",
@@ -177,28 +162,27 @@ fun AppRoot(
                     navArgument("token") { type = NavType.StringType },
                 ),
             ) {
-                MagicLinkConsumeScreen(navController)
+                ProgramTokenRoute(navController).Content(this, it)
             }
 
             // Notifications + permissions routes.
-            composable("notifications") { NotificationsScreen(navController) }
-            composable("permissions") { PermissionsScreen(navController) }
+            composable("notifications") { AppRootNotificationSettings(navController).Content(this, it) }
+            composable("permissions") { AppRootPermissions(navController).Content(this, it) }
 
             // Editor screens; FocusSessionManager is passed in explicitly.
-            composable("preset/create") { PresetCreateScreen(manager, navController) }
+            composable("preset/create") { AppRootPresetEditor(manager, navController).Content(this, it) }
             composable(
                 "preset/edit/{modeId}",
                 arguments = listOf(navArgument("modeId") { type = NavType.StringType }),
             ) {
-                // modeId is declared as a string argument; the screen gets only the manager and
-                // controller.
-                PresetEditScreen(manager, navController)
+                // modeId is declared as a string argument; the route class reads it from the entry.
+                AppRootPresetEditorWithMode(manager, navController).Content(this, it)
             }
             composable(
                 "schedule/create/{modeId}",
                 arguments = listOf(navArgument("modeId") { type = NavType.StringType }),
             ) {
-                ScheduleCreateScreen(manager, navController)
+                AppRootScheduleEditor(manager, navController).Content(this, it)
             }
             composable(
                 "schedule/edit/{modeId}/{scheduleId}",
@@ -208,8 +192,25 @@ fun AppRoot(
                         navArgument("scheduleId") { type = NavType.StringType },
                     ),
             ) {
-                ScheduleEditScreen(manager, navController)
+                AppRootScheduleEditorWithSchedule(manager, navController).Content(this, it)
             }
+        }
+    }
+
+    // Forward a pending magic-link token into the nav graph, then report it consumed. It waits for
+    // the NavHost's first entry, so on a cold start the graph exists before navigate runs.
+    val graphReady = currentRoute != null
+    LaunchedEffect(pendingMagicToken, graphReady) {
+        if (!pendingMagicToken.isNullOrEmpty() && graphReady) {
+            // This route string must match the magic_link_consume pattern declared in the NavHost
+            // above.
+            navController.navigate(
+                "nonet_program/magic_link_consume/{token}"
+                    .replace("{token}", pendingMagicToken),
+            )
+            // Called only after navigate, and only for non-empty tokens, so the caller can clear
+            // the token.
+            onMagicTokenConsumed()
         }
     }
 }

@@ -25,9 +25,9 @@ internal class MoreScreenRoute(
         // "nonet_program" is the hub route that ProgramTokenRoute pops back to.
         MoreScreen(
             focusSessionManager = focusSessionManager,
-            onNavigateToNotifications = { navController.navigate("notifications") },
-            onNavigateToPermissions = { navController.navigate("permissions") },
-            onNavigateToProgramHub = { navController.navigate("nonet_program") },
+            onOpenNotifications = { navController.navigate("notifications") },
+            onOpenPermissions = { navController.navigate("permissions") },
+            onOpenStory = { navController.navigate("nonet_program") },
         )
     }
 }

@@ -49,9 +49,9 @@ val NonetMaxContentWidth = 600.dp
 @Composable
 fun NonetShadowCard(
     modifier: Modifier = Modifier,
-    background: Color = Color.White,
+    containerColor: Color = Color.White,
     shadowColor: Color = Color.Black,
-    values: PaddingValues = PaddingValues(14.dp),
+    padding: PaddingValues = PaddingValues(14.dp),
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // The shadow is drawn first with clip = false, so it falls outside the 2dp border. The border
@@ -61,8 +61,8 @@ fun NonetShadowCard(
             .shadow(10.dp, RectangleShape, clip = false, ambientColor = shadowColor, spotColor = shadowColor)
             .fillMaxWidth()
             .border(2.dp, Color.Black)
-            .background(background)
-            .padding(values),
+            .background(containerColor)
+            .padding(padding),
         verticalArrangement = Arrangement.spacedBy(8.dp),
         content = content,
     )
@@ -222,14 +222,14 @@ fun NonetIconFrame(
     icon: ImageVector,
     modifier: Modifier = Modifier,
     size: Dp = 34.dp,
-    containerColor: Color = NonetSoftGreen,
-    contentColor: Color = Color(0xFF93B43B),
+    background: Color = NonetSoftGreen,
+    tint: Color = Color(0xFF93B43B),
 ) {
     Box(
         modifier = modifier
             .size(size)
             .border(1.dp, Color.Black)
-            .background(containerColor),
+            .background(background),
         contentAlignment = Alignment.Center,
     ) {
         // The glyph is 52% of the frame, so the default 34dp frame holds an icon about 17.7dp
@@ -238,7 +238,7 @@ fun NonetIconFrame(
             imageVector = icon,
             contentDescription = null,
             modifier = Modifier.size(size * 0.52f),
-            tint = contentColor,
+            tint = tint,
         )
     }
 }

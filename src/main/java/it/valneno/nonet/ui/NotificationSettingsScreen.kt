@@ -64,14 +64,14 @@ fun NotificationSettingsScreen(onBack: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(nonetCanvas),
+            .background(NonetCanvas),
         contentAlignment = Alignment.TopCenter,
     ) {
-        // Fills the width up to nonetMaxContentWidth, and the Box centres it on wider screens. The
+        // Fills the width up to NonetMaxContentWidth, and the Box centres it on wider screens. The
         // padding comes after verticalScroll, so it scrolls with the content.
         Column(
             modifier = Modifier
-                .widthIn(max = nonetMaxContentWidth)
+                .widthIn(max = NonetMaxContentWidth)
                 .fillMaxWidth()
                 .statusBarsPadding()
                 .navigationBarsPadding()
@@ -93,7 +93,7 @@ fun NotificationSettingsScreen(onBack: () -> Unit) {
                     style = MaterialTheme.typography.bodyLarge,
                 )
                 NonetPrimaryButton(
-                    label = if (notificationsGranted) {
+                    text = if (notificationsGranted) {
                         stringResource(R.string.notif_settings_action_manage)
                     } else {
                         stringResource(R.string.notif_settings_action_enable)
@@ -108,7 +108,7 @@ fun NotificationSettingsScreen(onBack: () -> Unit) {
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    containerColor = if (notificationsGranted) Color.Black else nonetNeon,
+                    containerColor = if (notificationsGranted) Color.Black else NonetNeon,
                     contentColor = if (notificationsGranted) Color.White else Color.Black,
                 )
             }
@@ -190,7 +190,7 @@ private fun ReminderSlotCard(
                 Spacer(Modifier.height(4.dp))
                 Text(
                     text = description,
-                    color = nonetMuted,
+                    color = NonetMuted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -207,7 +207,7 @@ private fun ReminderSlotCard(
             onCheckedChange = onToggle,
             colors = SwitchDefaults.colors(
                 checkedThumbColor = Color.White,
-                checkedTrackColor = nonetPink,
+                checkedTrackColor = NonetPink,
                 checkedBorderColor = Color.Black,
                 uncheckedThumbColor = Color.White,
                 uncheckedTrackColor = Color(0xFFE8EBEF),

@@ -3,7 +3,7 @@ package it.valneno.nonet.ui
 /**
  * isRequired defaults to false, so a step is optional unless set.
  */
-private data class PermissionStepUi(
+internal data class PermissionStepUi(
     val id: String,
     val title: String,
     val description: String,

@@ -79,10 +79,10 @@ fun ProgramScreen(
         }
     }
 
-    Box(modifier = Modifier.fillMaxSize().background(nonetCanvas), contentAlignment = Alignment.TopCenter) {
+    Box(modifier = Modifier.fillMaxSize().background(NonetCanvas), contentAlignment = Alignment.TopCenter) {
         Column(
             modifier = Modifier
-                .widthIn(max = nonetMaxContentWidth)
+                .widthIn(max = NonetMaxContentWidth)
                 .fillMaxWidth()
                 .fillMaxHeight()
                 .statusBarsPadding()
@@ -121,7 +121,7 @@ fun ProgramScreen(
                     Text(activeMode.name, color = Color.Black, style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
                     Text(
                         text = stringResource(R.string.program_apps_linked, activeMode.blockedPackages.size),
-                        color = nonetMuted,
+                        color = NonetMuted,
                         style = MaterialTheme.typography.bodyMedium
                     )
                 }
@@ -143,7 +143,7 @@ fun ProgramScreen(
                             enabled = !focusOn,
                             onClick = { onEditSchedule(activeMode.id, sch.id) },
                             onToggle = { enabled ->
-                                scope.launch { toggleSchedule(activeMode, store, context, sch, enabled) }
+                                scope.launch { setScheduleEnabled(activeMode, store, context, sch, enabled) }
                             }
                         )
                     }
@@ -195,10 +195,10 @@ fun ScheduleEditorScreen(
     var endText by remember(schedule?.id, modeId) { mutableStateOf(formatHourMinute(schedule?.endHour ?: 17, schedule?.endMinute ?: 0)) }
     var selectedDays by remember(schedule?.id, modeId) { mutableStateOf(schedule?.daysOfWeek ?: DayOfWeek.entries.toSet()) }
 
-    Box(modifier = Modifier.fillMaxSize().background(nonetCanvas), contentAlignment = Alignment.TopCenter) {
+    Box(modifier = Modifier.fillMaxSize().background(NonetCanvas), contentAlignment = Alignment.TopCenter) {
         Column(
             modifier = Modifier
-                .widthIn(max = nonetMaxContentWidth)
+                .widthIn(max = NonetMaxContentWidth)
                 .fillMaxWidth()
                 .statusBarsPadding()
                 .navigationBarsPadding()
@@ -269,14 +269,14 @@ fun ScheduleEditorScreen(
 
                     scope.launch {
                         saveSchedule(
-                            existing = schedule,
+                            schedule = schedule,
                             start = start,
                             end = end,
-                            mode = mode,
-                            store = store,
+                            selectedMode = mode,
+                            modeStore = store,
                             context = context,
                             onBack = onBack,
-                            selectedDays = selectedDays
+                            selectedDays = mutableStateOf(selectedDays)
                         )
                     }
                 },
@@ -287,7 +287,7 @@ fun ScheduleEditorScreen(
                 Spacer(Modifier.height(18.dp))
                 Text(
                     stringResource(R.string.schedule_delete_btn),
-                    color = nonetPink,
+                    color = NonetPink,
                     style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.Bold),
                     textAlign = TextAlign.Center,
                     modifier = Modifier.fillMaxWidth().clickable(enabled = !focusOn) {
@@ -308,7 +308,7 @@ private fun ScheduleCard(schedule: ModeSchedule, enabled: Boolean, onClick: () -
             NonetIconFrame(
                 icon = Icons.Outlined.AccessTime,
                 tint = Color(if (schedule.enabled) 0xFF99B13A else 0xFFC7CDD4),
-                background = if (schedule.enabled) nonetSoftGreen else Color(0xFFECEEF1)
+                background = if (schedule.enabled) NonetSoftGreen else Color(0xFFECEEF1)
             )
             Spacer(Modifier.width(12.dp))
             Column(modifier = Modifier.weight(1f)) {
@@ -317,7 +317,7 @@ private fun ScheduleCard(schedule: ModeSchedule, enabled: Boolean, onClick: () -
                     color = Color.Black,
                     style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Medium)
                 )
-                Text(toUiDays(schedule.daysOfWeek), color = nonetMuted, style = MaterialTheme.typography.bodyMedium)
+                Text(toUiDays(schedule.daysOfWeek), color = NonetMuted, style = MaterialTheme.typography.bodyMedium)
             }
             Switch(
                 checked = schedule.enabled,
@@ -325,7 +325,7 @@ private fun ScheduleCard(schedule: ModeSchedule, enabled: Boolean, onClick: () -
                 enabled = enabled,
                 colors = SwitchDefaults.colors(
                     checkedThumbColor = Color.White,
-                    checkedTrackColor = nonetPink,
+                    checkedTrackColor = NonetPink,
                     checkedBorderColor = Color.Black,
 
                     uncheckedThumbColor = Color.White,
@@ -373,8 +373,8 @@ private fun DayChip(label: String, selected: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .size(38.dp)
-            .background(if (selected) nonetPink else Color.White, CircleShape)
-            .border(2.dp, if (selected) nonetPink else Color.Black, CircleShape)
+            .background(if (selected) NonetPink else Color.White, CircleShape)
+            .border(2.dp, if (selected) NonetPink else Color.Black, CircleShape)
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center
     ) {

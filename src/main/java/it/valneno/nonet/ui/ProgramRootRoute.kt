@@ -33,7 +33,7 @@ internal class ProgramRootRoute(
         val vm: it.valneno.nonet.program.ui.ProgramViewModel =
             viewModel(viewModelStoreOwner = owner)
         ProgramRootScreen(
-            viewModel = vm,
+            model = vm,
             onNavigateToMagicLinkRequest = { navController.navigate("nonet_program/magic_link_request") },
         )
     }

@@ -32,7 +32,7 @@ internal class ProgramScreenRoute(
             onEditSchedule = { modeId, scheduleId ->
                 navController.navigate("schedule/edit/$modeId/$scheduleId")
             },
-            onEditAppsForMode = {
+            onOpenApps = {
                 // Apre la tab "App" senza duplicarla in cima al back-stack.
                 navController.navigate("apps") {
                     launchSingleTop = true

@@ -13,7 +13,7 @@ import it.valneno.nonet.program.ui.ProgramViewModel
  * Route composable per l'hub del programma aperto con un token.
  *
  * - Token letto da `backStackEntry.arguments?.getString("token")` (stringa vuota se assente)
- * - `onResetToken` chiama `popBackStack("nonet_program", false)` per
+ * - `onMagicConsumeFinished` chiama `popBackStack("nonet_program", false)` per
  *   tornare all'hub.
  */
 internal class ProgramTokenRoute(
@@ -34,9 +34,9 @@ internal class ProgramTokenRoute(
         // With inclusive false, this pops every entry above "nonet_program" and keeps the hub
         // itself. If "nonet_program" is not on the back stack, nothing is popped.
         ProgramRootScreen(
-                viewModel = vm,
-                token = token,
-                onResetToken = { navController.popBackStack("nonet_program", false) },
+                model = vm,
+                magicLink = token,
+                onMagicConsumeFinished = { navController.popBackStack("nonet_program", false) },
         )
     }
 }

@@ -54,13 +54,13 @@ fun SessionReplayScreen(
     LaunchedEffect(Unit) { appeared = true }
 
     Box(
-        modifier         = Modifier.fillMaxSize().background(nonetCanvas),
+        modifier         = Modifier.fillMaxSize().background(NonetCanvas),
         contentAlignment = Alignment.TopCenter,
     ) {
         // SpaceBetween spreads the five children over the full height. The leading spacer keeps
         // the title 40dp below the status bar.
         Column(
-            modifier = Modifier.widthIn(max = nonetMaxContentWidth).fillMaxWidth().fillMaxHeight()
+            modifier = Modifier.widthIn(max = NonetMaxContentWidth).fillMaxWidth().fillMaxHeight()
                 .statusBarsPadding().navigationBarsPadding().padding(horizontal = 24.dp),
             verticalArrangement   = Arrangement.SpaceBetween,
             horizontalAlignment   = Alignment.CenterHorizontally,
@@ -75,7 +75,7 @@ fun SessionReplayScreen(
                 Text(
                     text       = if (session.completed && session.sosCount == 0) "SESSIONE COMPLETATA" else "SESSIONE CON SOS",
                     style      = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.ExtraBold, letterSpacing = 2.sp),
-                    color      = if (session.sosCount == 0) nonetNeon.copy(red = nonetNeon.red * 0.8f) else nonetViolet,
+                    color      = if (session.sosCount == 0) NonetNeon.copy(red = NonetNeon.red * 0.8f) else NonetViolet,
                 )
                 Spacer(Modifier.height(8.dp))
                 Text(
@@ -118,7 +118,7 @@ fun SessionReplayScreen(
                 text       = replayCopy(session.durationMinutes, session.sosCount),
                 modifier   = Modifier.padding(horizontal = 8.dp),
                 style      = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Normal),
-                color      = nonetMuted,
+                color      = NonetMuted,
                 textAlign  = TextAlign.Center,
                 fontStyle  = FontStyle.Italic,
             )
@@ -136,7 +136,7 @@ fun SessionReplayScreen(
                     Text(
                         text       = "Vedi Statistiche",
                         style      = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.SemiBold),
-                        color      = nonetMuted,
+                        color      = NonetMuted,
                         textDecoration = TextDecoration.Underline,
                     )
                 }
@@ -156,7 +156,7 @@ private fun ReplayRow(emoji: String, label: String, value: String) {
         Text(text = emoji, fontSize = 18.sp, modifier = Modifier.width(24.dp))
         // Weight 1f gives the text column all the width left after the emoji and the spacing.
         Column(modifier = Modifier.weight(1f)) {
-            Text(text = label, style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.ExtraBold, letterSpacing = 1.sp), color = nonetMuted)
+            Text(text = label, style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.ExtraBold, letterSpacing = 1.sp), color = NonetMuted)
             Text(text = value, style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold), color = Color.Black)
         }
     }

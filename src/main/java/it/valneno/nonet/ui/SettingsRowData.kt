@@ -3,7 +3,7 @@ package it.valneno.nonet.ui
 /**
  * trailingBadge defaults to null, so a row needs only a title and a click handler.
  */
-private data class SettingsRowData(
+internal data class SettingsRowData(
     val title: String,
     val trailingBadge: String? = null,
     val onClick: () -> Unit,

@@ -117,12 +117,12 @@ fun StatsScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(nonetCanvas),
+            .background(NonetCanvas),
         contentAlignment = Alignment.TopCenter
     ) {
         Column(
             modifier = Modifier
-                .widthIn(max = nonetMaxContentWidth)
+                .widthIn(max = NonetMaxContentWidth)
                 .fillMaxWidth()
                 .verticalScroll(rememberScrollState())
         ) {
@@ -137,7 +137,7 @@ fun StatsScreen(
                 Column {
                     Text(
                         text = stringResource(R.string.stats_title),
-                        color = nonetNeon,
+                        color = NonetNeon,
                         style = MaterialTheme.typography.displaySmall.copy(fontWeight = FontWeight.ExtraBold)
                     )
                     Spacer(Modifier.height(6.dp))
@@ -164,7 +164,7 @@ fun StatsScreen(
                                         R.string.stats_vs_last_week,
                                         (if (trendUp) "+" else "") + formatMinutes(abs(weekDiff))
                                     ),
-                                    color = if (trendUp) nonetNeon else nonetViolet,
+                                    color = if (trendUp) NonetNeon else NonetViolet,
                                     style = MaterialTheme.typography.bodySmall.copy(fontWeight = FontWeight.SemiBold)
                                 )
                             }
@@ -197,7 +197,7 @@ fun StatsScreen(
                         Spacer(Modifier.height(6.dp))
                         Text(
                             text = stringResource(R.string.stats_empty_body),
-                            color = nonetMuted,
+                            color = NonetMuted,
                             style = MaterialTheme.typography.bodyMedium,
                             textAlign = androidx.compose.ui.text.style.TextAlign.Center,
                             modifier = Modifier.fillMaxWidth(),
@@ -225,7 +225,7 @@ fun StatsScreen(
                         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                             Text(
                                 text = stringResource(R.string.stats_this_week),
-                                color = nonetMuted,
+                                color = NonetMuted,
                                 style = MaterialTheme.typography.labelSmall.copy(
                                     fontWeight = FontWeight.ExtraBold,
                                     letterSpacing = 1.5.sp
@@ -248,7 +248,7 @@ fun StatsScreen(
                                 value = sessionCount.toString(),
                                 label = stringResource(R.string.stats_tile_sessions_label),
                                 sub   = stringResource(R.string.stats_tile_sessions_sub),
-                                color = nonetNeon,
+                                color = NonetNeon,
                                 modifier = Modifier.weight(1f),
                                 isHighlight = false
                             )
@@ -280,7 +280,7 @@ fun StatsScreen(
                                     stringResource(R.string.stats_tile_sos_sub_none)
                                 else
                                     stringResource(R.string.stats_tile_sos_sub_week),
-                                color = if (totalSosWeek == 0) Color.Green.copy(alpha = 0.12f) else nonetViolet,
+                                color = if (totalSosWeek == 0) Color.Green.copy(alpha = 0.12f) else NonetViolet,
                                 modifier = Modifier.weight(1f),
                                 isHighlight = totalSosWeek > 0
                             )
@@ -293,7 +293,7 @@ fun StatsScreen(
                             Column(verticalArrangement = Arrangement.spacedBy(0.dp)) {
                                 Text(
                                     text = stringResource(R.string.stats_recent_sessions),
-                                    color = nonetMuted,
+                                    color = NonetMuted,
                                     style = MaterialTheme.typography.labelSmall.copy(
                                         fontWeight = FontWeight.ExtraBold,
                                         letterSpacing = 1.5.sp
@@ -366,7 +366,7 @@ private fun WeekBarChart(sessions: List<SessionRecord>, animate: Boolean) {
                     Text(
                         text = formatMinutes(minutes),
                         style = MaterialTheme.typography.labelSmall,
-                        color = nonetMuted,
+                        color = NonetMuted,
                         modifier = Modifier.padding(bottom = 4.dp),
                     )
                 } else {
@@ -394,7 +394,7 @@ private fun WeekBarChart(sessions: List<SessionRecord>, animate: Boolean) {
                         .background(
                             when {
                                 minutes == 0 -> Color.Black.copy(alpha = 0.07f)
-                                isToday      -> nonetNeon
+                                isToday      -> NonetNeon
                                 else         -> Color.Black.copy(alpha = 0.75f)
                             }
                         )
@@ -406,7 +406,7 @@ private fun WeekBarChart(sessions: List<SessionRecord>, animate: Boolean) {
                     style = MaterialTheme.typography.labelSmall.copy(
                         fontWeight = if (isToday) FontWeight.ExtraBold else FontWeight.Normal
                     ),
-                    color = if (isToday) Color.Black else nonetMuted,
+                    color = if (isToday) Color.Black else NonetMuted,
                 )
             }
         }
@@ -448,7 +448,7 @@ private fun StatTile(
                     fontWeight = FontWeight.ExtraBold,
                     letterSpacing = 1.sp
                 ),
-                color = if (isHighlight) Color.White.copy(alpha = 0.65f) else nonetMuted
+                color = if (isHighlight) Color.White.copy(alpha = 0.65f) else NonetMuted
             )
             // This takes the leftover height above the 110 dp minimum, aligning values across
             // tiles with short labels.
@@ -462,7 +462,7 @@ private fun StatTile(
             Text(
                 text = sub,
                 style = MaterialTheme.typography.bodySmall,
-                color = if (isHighlight) Color.White.copy(alpha = 0.55f) else nonetMuted
+                color = if (isHighlight) Color.White.copy(alpha = 0.55f) else NonetMuted
             )
         }
     }
@@ -504,7 +504,7 @@ private fun SessionRow(session: SessionRecord) {
             modifier = Modifier
                 .size(8.dp)
                 .background(
-                    if (session.sosCount == 0) Color(0xFF4CAF50) else nonetViolet,
+                    if (session.sosCount == 0) Color(0xFF4CAF50) else NonetViolet,
                     CircleShape
                 )
         )
@@ -517,7 +517,7 @@ private fun SessionRow(session: SessionRecord) {
             Text(
                 text  = timeStr,
                 style = MaterialTheme.typography.bodySmall,
-                color = nonetMuted,
+                color = NonetMuted,
             )
         }
         Column(horizontalAlignment = Alignment.End) {
@@ -530,7 +530,7 @@ private fun SessionRow(session: SessionRecord) {
                 Text(
                     text  = "${session.sosCount} SOS",
                     style = MaterialTheme.typography.bodySmall.copy(fontWeight = FontWeight.SemiBold),
-                    color = nonetViolet,
+                    color = NonetViolet,
                 )
             }
         }

@@ -17,8 +17,7 @@ internal class StatsScreenRoute(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        // The route's focusSessionManager is passed as elapsedProvider, so the stats read elapsed
-        // time from that same session manager.
-        StatsScreen(elapsedProvider = focusSessionManager)
+        // The stats read their totals from the route's session manager.
+        StatsScreen(focusSessionManager = focusSessionManager)
     }
 }

@@ -1,16 +1,24 @@
 package it.valneno.nonet.program.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import java.util.UUID
+
+/**
+ * Top-level delegate keeps one DataStore per process; a second instance on this file name fails.
+ */
+internal val Context.programDataStore: DataStore<Preferences> by preferencesDataStore(name = "nonet_program_prefs")
+
 
 /**
  * Thin wrapper around the program DataStore that exposes the activation

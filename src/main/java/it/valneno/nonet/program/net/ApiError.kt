@@ -1,7 +1,7 @@
 package it.valneno.nonet.program.net
 
 /**
- * All five fields are required and non-null, including requestId and httpStatus.
+ * All fields are non-null; requestId is "" when the error was not reported by the server.
  */
 data class ApiError(val code: String, val message: String, val userMessage: String,
-                    val requestId: String, val httpStatus: Int)
+                    val requestId: String = "", val httpStatus: Int)

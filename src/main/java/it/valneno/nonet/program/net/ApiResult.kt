@@ -7,3 +7,6 @@ sealed interface ApiResult<out T> {
     data class Ok<T>(val value: T) : ApiResult<T>
     data class Err(val error: ApiError) : ApiResult<Nothing>
 }
+
+/** A fresh unique id for each event sent to the backend. */
+fun newEventId(): String = java.util.UUID.randomUUID().toString()

@@ -20,11 +20,12 @@ class NonetApi(
     baseUrlOverride: String? = null,
 ) {
 
-    /** URL base dell'API. */
+    /** URL base dell'API (the system property `nonet.api.baseUrl` points it at another server). */
     private val baseUrl: String =
         baseUrlOverride ?: defaultBaseUrl()
 
-    private fun defaultBaseUrl(): String = "https://backend.example"
+    private fun defaultBaseUrl(): String =
+        System.getProperty("nonet.api.baseUrl") ?: "https://backend.example"
 
     /**
      * Attiva un codice di accesso. Il backend può rispondere `200` con il
@@ -120,7 +121,7 @@ class NonetApi(
                 minAppVersion = json.getString("minAppVersion"),
                 recommendedAppVersion = json.getString("recommendedAppVersion"),
                 maintenance = json.getBoolean("maintenance"),
-                contentVersion = programContent.getString("contentVersion"),
+                programContentVersion = programContent.getString("contentVersion"),
             )
         },
     )

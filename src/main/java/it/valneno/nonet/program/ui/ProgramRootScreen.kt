@@ -37,6 +37,8 @@ fun ProgramRootScreen(
     // mostra la schermata di consumo anziché il form di attivazione.
     magicLink: String? = null,
     onMagicConsumeFinished: () -> Unit = {},
+    // Opens the magic-link request screen from the activation form.
+    onNavigateToMagicLinkRequest: () -> Unit = {},
 ) {
     val activated by model.isActivated.collectAsStateWithLifecycle()
 
@@ -65,7 +67,7 @@ fun ProgramRootScreen(
         horizontalAlignment = Alignment.Start,
     ) {
         if (!activated) {
-            ProgramActivationScreen(model, onActivated)
+            ProgramActivationScreen(model, onActivated, onNavigateToMagicLinkRequest)
         } else {
             ActivatedTabs(model)
         }

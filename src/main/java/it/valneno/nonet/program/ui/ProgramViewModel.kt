@@ -90,7 +90,7 @@ class ProgramViewModel(application: Application) : AndroidViewModel(application)
     )
 
     val isActivated: StateFlow<Boolean> =
-        prefs.isActivated().stateIn(viewModelScope, SharingStarted.Eagerly, false)
+        prefs.isActivated.stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     /**
      * A level of 0 means "not assigned" and is also the value before prefs emits; todaysTask and
@@ -223,7 +223,7 @@ class ProgramViewModel(application: Application) : AndroidViewModel(application)
                         jwtExpiresAtMillis = expiresMs,
                         level = data.level,
                         hasPod = data.hasPod,
-                        startedAtMillis = startedMs,
+                        programStartedAtMillis = startedMs,
                         currentWeek = data.currentWeek,
                         currentDay = data.currentDay,
                     )
@@ -345,7 +345,7 @@ class ProgramViewModel(application: Application) : AndroidViewModel(application)
                         jwtExpiresAtMillis = expiresMs,
                         level = data.level,
                         hasPod = data.hasPod,
-                        startedAtMillis = startedMs,
+                        programStartedAtMillis = startedMs,
                         currentWeek = data.currentWeek,
                         currentDay = data.currentDay,
                     )
@@ -368,7 +368,7 @@ class ProgramViewModel(application: Application) : AndroidViewModel(application)
                 day = task.day,
                 status = "done",
                 completedAtMillis = System.currentTimeMillis(),
-                note = note,
+                userNote = note,
             )
             taskLogStore.put(entry)
             // The best streak is read from the cached StateFlow before the counter is bumped.
@@ -440,7 +440,7 @@ class ProgramViewModel(application: Application) : AndroidViewModel(application)
             day = task.day,
             status = "done",
             completedAtMillis = System.currentTimeMillis(),
-            note = null,
+            userNote = null,
             linkedPodSessionId = session.id,
             podActualMinutes = session.durationMinutes,
         )

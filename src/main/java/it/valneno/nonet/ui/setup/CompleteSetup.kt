@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import it.valneno.nonet.modes.FocusMode
 import it.valneno.nonet.modes.ModeSchedule
+import it.valneno.nonet.modes.ModeScheduler
 import it.valneno.nonet.modes.ModeStore
 import it.valneno.nonet.prefs.AppPrefs
 import java.util.UUID
@@ -48,7 +49,7 @@ internal suspend fun completeSetup(
                 endHour = studioMode.defaultEndHour,
                 endMinute = studioMode.defaultEndMinute,
                 daysOfWeek = studioMode.defaultDays,
-                recurrence = true,
+                enabled = true,
             )
             // The custom times come from SetupState, not from the preset's defaults.
             ScheduleChoice.Custom -> ModeSchedule(
@@ -59,7 +60,7 @@ internal suspend fun completeSetup(
                 endMinute = state.endMinute,
                 // Vuoto = ogni giorno; basta impostare orari di inizio/fine.
                 daysOfWeek = emptySet(),
-                recurrence = true,
+                enabled = true,
             )
             // Nessuna pianificazione: Modalità on-demand.
             ScheduleChoice.None -> null
@@ -68,13 +69,15 @@ internal suspend fun completeSetup(
         val mode = FocusMode(
             id = modeId,
             name = studioMode.displayName,
-            allowedApps = emptySet(),
+            blockedPackages = emptySet(),
             schedules = listOfNotNull(schedule),
         )
 
         ModeStore(context).upsertMode(mode)
         // Runs after the upsert, so the active id names a mode already stored.
         ModeStore(context).setActiveModeId(modeId)
+        // Arms the alarms of the schedule just stored, as savePreset and saveSchedule do.
+        ModeScheduler.rescheduleAll(context)
     }
 
     // Runs last, after every write, so onComplete only runs once the choices are saved.
