@@ -24,8 +24,10 @@ class FocusSessionManager(context: Context) {
     /** Persiste ogni sessione completata. */
     val sessionStore = SessionStore(appContext)
 
-    private val _sessionCompleted = MutableSharedFlow<SessionRecord>(extraBufferCapacity = 1)
-    /** Emette ogni volta che una sessione di focus si completa (`stopFocus`). */
+    /**
+     * Emette ogni volta che una sessione di focus si completa (`stopFocus`), da qualunque istanza:
+     * the flow is shared by the process, so the Pod screen's manager reaches AppRoot's collector.
+     */
     val sessionCompletedFlow: SharedFlow<SessionRecord> = _sessionCompleted.asSharedFlow()
 
     private val dailySosLimit = 3
@@ -272,4 +274,8 @@ class FocusSessionManager(context: Context) {
     private fun startOfNextDayMillis(nowMillis: Long): Long =
         Instant.ofEpochMilli(nowMillis).atZone(ZoneId.systemDefault()).toLocalDate()
             .plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+
+    private companion object {
+        private val _sessionCompleted = MutableSharedFlow<SessionRecord>(extraBufferCapacity = 1)
+    }
 }

@@ -45,11 +45,11 @@ class SessionStore(context: Context) {
         loadAll().sortedByDescending { it.startMs }.take(limit)
 
     /**
-     * Week start uses the default Calendar's locale and time zone; ranges above are half-open, end
-     * excluded.
+     * Weeks start on Monday in the default time zone; ranges above are half-open, end excluded.
      */
     private fun weekMonday(offsetWeeks: Int): Long {
         val cal = Calendar.getInstance()
+        cal.firstDayOfWeek = Calendar.MONDAY
         cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY)
         cal.add(Calendar.WEEK_OF_YEAR, offsetWeeks)
         cal.set(Calendar.HOUR_OF_DAY, 0)

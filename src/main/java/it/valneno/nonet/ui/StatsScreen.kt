@@ -322,8 +322,9 @@ private fun WeekBarChart(sessions: List<SessionRecord>, animate: Boolean) {
     val zone      = ZoneId.systemDefault()
     val today     = LocalDate.now(zone)
     val calendar  = Calendar.getInstance()
-    // Which Monday this resolves to follows the default Calendar's week definition; the time
-    // fields are then zeroed so it lands on local midnight.
+    // Weeks start on Monday whatever the locale, so on a Sunday this is the Monday before; the
+    // time fields are then zeroed so it lands on local midnight.
+    calendar.firstDayOfWeek = Calendar.MONDAY
     calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY)
     calendar.set(Calendar.HOUR_OF_DAY, 0)
     calendar.set(Calendar.MINUTE, 0)
@@ -484,9 +485,8 @@ private fun SessionRow(session: SessionRecord) {
         today                  -> "$todayStr · %02d:%02d".format(local.hour, local.minute)
         today.minusDays(1)     -> "$yesterdayStr · %02d:%02d".format(local.hour, local.minute)
         else                   -> {
-            // monthValue runs 1 to 12 and is used directly as the index, so stats_months_abbrev
-            // needs an entry at index 12 and index 0 is never read.
-            val monthName = months[date.monthValue]
+            // monthValue runs 1 to 12, and stats_months_abbrev starts with January at index 0.
+            val monthName = months[date.monthValue - 1]
             "%d %s · %02d:%02d".format(date.dayOfMonth, monthName, local.hour, local.minute)
         }
     }
