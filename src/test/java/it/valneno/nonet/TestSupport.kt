@@ -50,3 +50,49 @@ fun ComposeTestRule.screenTexts(): List<String> =
     onAllNodes(SemanticsMatcher("any node") { true }, useUnmergedTree = true)
         .fetchSemanticsNodes()
         .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+/** Runs the main looper until [condition] holds: the app's coroutines hop between IO and main. */
+fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMillis
+    while (true) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMillis ms" }
+        Thread.sleep(20)
+    }
+}
+
+/** Marks setup as done, so MainActivity opens on the main UI. */
+fun completeSetupForTest() = runBlocking { it.valneno.nonet.prefs.AppPrefs(appContext).setSetupCompleted(true) }
+
+/** Installs an app with a launcher entry on the Robolectric device. */
+fun installLauncherApp(packageName: String, label: String) {
+    val pm = org.robolectric.Shadows.shadowOf(appContext.packageManager)
+    val appInfo = android.content.pm.ApplicationInfo().apply {
+        this.packageName = packageName
+        nonLocalizedLabel = label
+    }
+    pm.installPackage(android.content.pm.PackageInfo().apply {
+        this.packageName = packageName
+        applicationInfo = appInfo
+    })
+    val component = android.content.ComponentName(packageName, "$packageName.MainActivity")
+    pm.addActivityIfNotPresent(component)
+    pm.addIntentFilterForActivity(
+        component,
+        android.content.IntentFilter(android.content.Intent.ACTION_MAIN).apply {
+            addCategory(android.content.Intent.CATEGORY_LAUNCHER)
+        },
+    )
+}
+
+/**
+ * A compose rule whose effects run queued on the test thread, as they run on the main thread in
+ * the app; the default unconfined one resumes them on DataStore's IO thread, where a screen that
+ * saves and then navigates back would touch the back stack. Screens with a ticking clock keep the
+ * default rule: queued, their endless tick never lets compose go idle.
+ */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+fun nonetComposeRule() = androidx.compose.ui.test.junit4.createEmptyComposeRule(
+    kotlinx.coroutines.test.StandardTestDispatcher(),
+)

@@ -1,0 +1,53 @@
+package it.valneno.nonet
+
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import it.valneno.nonet.modes.ModeStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h1800dp")
+class ProgramTabTest {
+    @get:Rule val compose = nonetComposeRule()
+
+    @Before
+    fun setUp() = runBlocking {
+        resetStores()
+        completeSetupForTest()
+        val store = ModeStore(appContext)
+        store.setActiveModeId(store.createMode("Studio", setOf("com.instagram.android")).id)
+    }
+
+    @Test
+    fun scheduleIsCreatedToggledAndDeleted() {
+        val store = ModeStore(appContext)
+        fun schedules() = runBlocking { store.getModes().single().schedules }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.awaitText("PROGRAMMA")
+            compose.onNodeWithText("PROGRAMMA").performClick()
+            compose.awaitText("Nessuna programmazione")
+            compose.onNodeWithText("Nuova programmazione").performClick()
+            compose.awaitText("Salva programmazione")
+            compose.onNodeWithText("Salva programmazione").performClick()
+            compose.awaitText("09:00 - 17:00")
+            assertEquals(1, schedules().size)
+
+            compose.onNode(isToggleable()).performClick()
+            compose.waitUntil(10_000) { !schedules().single().enabled }
+
+            compose.onNodeWithText("09:00 - 17:00").performClick()
+            compose.awaitText("Elimina programmazione")
+            compose.onNodeWithText("Elimina programmazione").performClick()
+            compose.waitUntil(10_000) { schedules().isEmpty() }
+        }
+    }
+}
