@@ -8,7 +8,7 @@ same JSON shapes, and computes each answer from the request and its data file of
 
 A magic-link mail is not sent: it is appended to DIR/outbox.jsonl ({"to", "link", "sentAt"}).
 The app is pointed at it with the system property nonet.api.baseUrl=http://127.0.0.1:PORT.
-GET /?rest_route=/stub/state shows what it recorded (tasks, push tokens, logouts).
+GET /?rest_route=/stub/state shows what it recorded (API calls, tasks, push tokens, logouts).
 """
 import argparse
 import base64
@@ -55,6 +55,7 @@ class Backend:
         self.events = {}         # eventId -> recorded task event
         self.push_tokens = {}    # fcmToken -> {"userId", "timezone", "locale", "appVersion"}
         self.logouts = []
+        self.requests = 0        # calls to the /nonet/v1 API
 
     # ----- helpers -------------------------------------------------------------------------
     def issue_jwt(self, user_id, now):
@@ -97,7 +98,9 @@ class Backend:
         now = datetime.now(timezone.utc)
         with self.lock:
             if method == "GET" and route == "/stub/state":
-                return {"events": list(self.events.values()), "pushTokens": self.push_tokens, "logouts": self.logouts}
+                return {"requests": self.requests, "events": list(self.events.values()),
+                        "pushTokens": self.push_tokens, "logouts": self.logouts}
+            self.requests += 1
             if not route.startswith(PREFIX):
                 raise ApiError(404, "NOT_FOUND", f"No route {route}", "Servizio non disponibile.")
             path = route[len(PREFIX):]

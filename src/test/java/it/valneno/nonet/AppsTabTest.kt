@@ -66,11 +66,11 @@ class AppsTabTest {
 
             createPreset("Chat", "WhatsApp")
             click("Chat")
-            compose.waitUntil(10_000) { runBlocking { store.getActiveModeId() } != social.id }
+            compose.awaitCondition { runBlocking { store.getActiveModeId() } != social.id }
 
             compose.onAllNodesWithContentDescription("Elimina").onFirst().performClick()
             click("Elimina")
-            compose.waitUntil(10_000) { runBlocking { store.getModes() }.map { it.name } == listOf("Chat") }
+            compose.awaitCondition { runBlocking { store.getModes() }.map { it.name } == listOf("Chat") }
         }
     }
 }

@@ -42,12 +42,12 @@ class ProgramTabTest {
             assertEquals(1, schedules().size)
 
             compose.onNode(isToggleable()).performClick()
-            compose.waitUntil(10_000) { !schedules().single().enabled }
+            compose.awaitCondition { !schedules().single().enabled }
 
             compose.onNodeWithText("09:00 - 17:00").performClick()
             compose.awaitText("Elimina programmazione")
             compose.onNodeWithText("Elimina programmazione").performClick()
-            compose.waitUntil(10_000) { schedules().isEmpty() }
+            compose.awaitCondition { schedules().isEmpty() }
         }
     }
 }

@@ -40,9 +40,20 @@ fun resetStores(context: Context = appContext) = runBlocking {
     ).forEach { store -> store.edit { it.clear() } }
 }
 
+/**
+ * Waits until [condition] holds, running the main looper meanwhile: the app's coroutines resume
+ * there after DataStore and network calls, and compose's own waiting does not always run it.
+ */
+fun ComposeTestRule.awaitCondition(timeoutMillis: Long = 15_000, condition: () -> Boolean) {
+    waitUntil(timeoutMillis) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        condition()
+    }
+}
+
 /** Waits until [text] is on screen. */
-fun ComposeTestRule.awaitText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) {
-    waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.awaitText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) {
+    awaitCondition(timeoutMillis) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 }
 
 /** Every text on screen, in tree order. */
