@@ -45,9 +45,14 @@ fun resetStores(context: Context = appContext) = runBlocking {
  * there after DataStore and network calls, and compose's own waiting does not always run it.
  */
 fun ComposeTestRule.awaitCondition(timeoutMillis: Long = 15_000, condition: () -> Boolean) {
-    waitUntil(timeoutMillis) {
+    val deadline = System.currentTimeMillis() + timeoutMillis
+    while (true) {
+        mainClock.advanceTimeByFrame()
+        waitForIdle()
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
-        condition()
+        if (condition()) return
+        check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMillis ms" }
+        Thread.sleep(20)
     }
 }
 

@@ -2,6 +2,7 @@ package it.valneno.nonet
 
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
@@ -10,6 +11,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.valneno.nonet.focus.FocusSessionManager
 import it.valneno.nonet.nfc.NfcScanActivity
 import it.valneno.nonet.widget.NonetStatusWidgetProvider
+import it.valneno.nonet.widget.NonetStatusWidgetUpdater
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -24,11 +26,13 @@ import org.robolectric.Shadows.shadowOf
 class WidgetTest {
     @Before fun reset() = resetStores()
 
-    /** Places the widget and waits until its dial is drawn and its tap is set. */
+    /** Places the widget, asks for its update as the app does, and waits for its dial and tap. */
     private fun placeWidget() {
         val awm = shadowOf(AppWidgetManager.getInstance(appContext))
-        val id = awm.createWidget(NonetStatusWidgetProvider::class.java, R.layout.widget_nonet_status)
-        waitFor { awm.getViewFor(id)!!.findViewById<ImageView>(R.id.widget_dial)!!.drawable is BitmapDrawable }
+        val id = 1
+        awm.bindAppWidgetId(id, ComponentName(appContext, NonetStatusWidgetProvider::class.java))
+        NonetStatusWidgetUpdater.requestUpdate(appContext)
+        waitFor { awm.getViewFor(id)?.findViewById<ImageView>(R.id.widget_dial)?.drawable is BitmapDrawable }
         val dial = awm.getViewFor(id)!!.findViewById<ImageView>(R.id.widget_dial)!!.drawable as BitmapDrawable
         assertEquals(256, dial.bitmap.width)
         assertTrue(awm.getViewFor(id)!!.findViewById<View>(R.id.widget_root)!!.hasOnClickListeners())
