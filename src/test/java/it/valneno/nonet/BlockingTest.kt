@@ -12,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,11 +25,15 @@ class BlockingTest {
     private val blocked = "com.instagram.android"
     private val manager get() = FocusSessionManager(appContext)
 
+    @After fun drain() = settle()
+
     @Before
-    fun setUp() = runBlocking {
+    fun setUp() {
         resetStores()
-        manager.setBlockedPackages(setOf(blocked))
-        manager.startFocus()
+        runBlocking {
+            manager.setBlockedPackages(setOf(blocked))
+            manager.startFocus()
+        }
     }
 
     private fun openApp(packageName: String) {

@@ -26,12 +26,14 @@ class HomeScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Before
-    fun setUp() = runBlocking {
+    fun setUp() {
         resetStores()
         completeSetupForTest()
-        FocusPrefs(appContext).setPairedTagId("04A1B2C3")
-        val store = ModeStore(appContext)
-        store.setActiveModeId(store.createMode("Studio", setOf("com.instagram.android")).id)
+        runBlocking {
+            FocusPrefs(appContext).setPairedTagId("04A1B2C3")
+            val store = ModeStore(appContext)
+            store.setActiveModeId(store.createMode("Studio", setOf("com.instagram.android")).id)
+        }
     }
 
     @Test

@@ -23,6 +23,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -52,6 +53,8 @@ class NfcScanTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val pod = byteArrayOf(0x04, 0xA1.toByte(), 0xB2.toByte(), 0x3C)
     private val manager get() = FocusSessionManager(appContext)
+
+    @After fun drain() = settle()
 
     @Before
     fun setUp() {

@@ -20,11 +20,13 @@ class ProgramTabTest {
     @get:Rule val compose = nonetComposeRule()
 
     @Before
-    fun setUp() = runBlocking {
+    fun setUp() {
         resetStores()
         completeSetupForTest()
-        val store = ModeStore(appContext)
-        store.setActiveModeId(store.createMode("Studio", setOf("com.instagram.android")).id)
+        runBlocking {
+            val store = ModeStore(appContext)
+            store.setActiveModeId(store.createMode("Studio", setOf("com.instagram.android")).id)
+        }
     }
 
     @Test

@@ -34,14 +34,16 @@ class SchedulingTest {
     private val alarms get() = shadowOf(appContext.getSystemService(AlarmManager::class.java))
 
     @Before
-    fun setUp() = runBlocking {
+    fun setUp() {
         resetStores()
-        val store = ModeStore(appContext)
-        val mode = store.createMode("Studio", setOf("com.instagram.android"))
-        store.upsertMode(mode.copy(schedules = listOf(
-            ModeSchedule("s1", 9, 0, 13, 0, setOf(DayOfWeek.MONDAY), enabled = true),
-        )))
-        manager.pairTag("04A1B23C")
+        runBlocking {
+            val store = ModeStore(appContext)
+            val mode = store.createMode("Studio", setOf("com.instagram.android"))
+            store.upsertMode(mode.copy(schedules = listOf(
+                ModeSchedule("s1", 9, 0, 13, 0, setOf(DayOfWeek.MONDAY), enabled = true),
+            )))
+            manager.pairTag("04A1B23C")
+        }
     }
 
     @Test

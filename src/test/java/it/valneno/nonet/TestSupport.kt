@@ -112,3 +112,16 @@ fun installLauncherApp(packageName: String, label: String) {
 fun nonetComposeRule() = androidx.compose.ui.test.junit4.createEmptyComposeRule(
     kotlinx.coroutines.test.StandardTestDispatcher(),
 )
+
+/**
+ * Lets the app's in-flight work finish before a test ends. DataStore runs an edit's transform in
+ * the caller's context; an activity's or service's coroutine on the main thread left pending when
+ * Robolectric resets the looper would hold that store's writer for every later test.
+ */
+fun settle(millis: Long = 600) {
+    val end = System.currentTimeMillis() + millis
+    while (System.currentTimeMillis() < end) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
