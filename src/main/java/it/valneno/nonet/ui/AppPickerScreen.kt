@@ -2,20 +2,11 @@ package it.valneno.nonet.ui
 
 import android.content.Context
 import android.content.Intent
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.navigationBarsPadding
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.Edit
@@ -25,12 +16,12 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composable
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -66,62 +57,51 @@ fun AppPickerScreen(
     val focusOn by focusSessionManager.focusOnFlow().collectAsStateWithLifecycle(initialValue = false)
     var pendingDelete by remember { mutableStateOf<FocusMode?>(null) }
 
-    Box(Modifier.fillMaxSize().background(NonetCanvas), contentAlignment = Alignment.TopCenter) {
-        Column(
-            Modifier
-                .widthIn(max = NonetMaxContentWidth)
-                .fillMaxWidth()
-                .statusBarsPadding()
-                .navigationBarsPadding()
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 10.dp, vertical = 16.dp),
-            verticalArrangement = Arrangement.spacedBy(16.dp),
-        ) {
-            Text(
-                text = stringResource(R.string.apps_screen_title),
-                color = Color.Black,
-                style = MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.Medium),
-                textAlign = TextAlign.Center,
-                modifier = Modifier.fillMaxWidth(),
-            )
-            if (focusOn) FocusActiveBanner()
+    NonetScrollPage(spacing = 16.dp) {
+        Text(
+            text = stringResource(R.string.apps_screen_title),
+            color = Color.Black,
+            style = MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.Medium),
+            textAlign = TextAlign.Center,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        if (focusOn) FocusActiveBanner()
 
-            if (modes.isEmpty()) {
-                NonetShadowCard {
-                    Text(stringResource(R.string.apps_no_preset_title), color = Color.Black,
-                        style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
-                    Text(stringResource(R.string.apps_no_preset_body), color = NonetMuted)
-                }
+        if (modes.isEmpty()) {
+            NonetShadowCard {
+                Text(stringResource(R.string.apps_no_preset_title), color = Color.Black,
+                    style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
+                Text(stringResource(R.string.apps_no_preset_body), color = NonetMuted)
             }
-            modes.forEach { mode ->
-                val active = mode.id == activeModeId
-                NonetShadowCard(
-                    modifier = Modifier.clickable(enabled = !focusOn) {
-                        scope.launch { applyModeSelection(store, mode, focusOn, focusSessionManager) }
-                    },
-                    containerColor = if (active) NonetSoftGreen else Color.White,
-                ) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                            Text(mode.name, color = Color.Black,
-                                style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
-                            Text(stringResource(R.string.preset_apps_count, mode.blockedPackages.size), color = NonetMuted)
-                            if (active) NonetBadge(stringResource(R.string.preset_badge_active))
-                        }
-                        IconButton(onClick = { onEditPreset(mode.id) }, enabled = !focusOn) {
-                            Icon(Icons.Outlined.Edit, contentDescription = stringResource(R.string.preset_editor_title_edit))
-                        }
-                        IconButton(onClick = { pendingDelete = mode }, enabled = !focusOn) {
-                            Icon(Icons.Outlined.Delete, contentDescription = stringResource(R.string.delete))
-                        }
+        }
+        modes.forEach { mode ->
+            val active = mode.id == activeModeId
+            NonetShadowCard(
+                modifier = Modifier.clickable(enabled = !focusOn) {
+                    scope.launch { applyModeSelection(store, mode, focusOn, focusSessionManager) }
+                },
+                containerColor = if (active) NonetSoftGreen else Color.White,
+            ) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        Text(mode.name, color = Color.Black,
+                            style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
+                        Text(stringResource(R.string.preset_apps_count, mode.blockedPackages.size), color = NonetMuted)
+                        if (active) NonetBadge(stringResource(R.string.preset_badge_active))
+                    }
+                    IconButton(onClick = { onEditPreset(mode.id) }, enabled = !focusOn) {
+                        Icon(Icons.Outlined.Edit, contentDescription = stringResource(R.string.preset_editor_title_edit))
+                    }
+                    IconButton(onClick = { pendingDelete = mode }, enabled = !focusOn) {
+                        Icon(Icons.Outlined.Delete, contentDescription = stringResource(R.string.delete))
                     }
                 }
             }
-            NonetPrimaryButton(
-                text = stringResource(R.string.apps_create_preset_btn),
-                onClick = { if (!focusOn) onCreatePreset() },
-            )
         }
+        NonetPrimaryButton(
+            text = stringResource(R.string.apps_create_preset_btn),
+            onClick = { if (!focusOn) onCreatePreset() },
+        )
     }
 
     pendingDelete?.let { mode ->

@@ -1,26 +1,18 @@
 package it.valneno.nonet.ui
 
 import android.content.Intent
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -81,102 +73,91 @@ fun HomeScreen(
         )
     }
 
-    Box(Modifier.fillMaxSize().background(NonetCanvas), contentAlignment = Alignment.TopCenter) {
-        Column(
-            Modifier
-                .widthIn(max = NonetMaxContentWidth)
-                .fillMaxWidth()
-                .statusBarsPadding()
-                .navigationBarsPadding()
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 10.dp, vertical = 16.dp),
-            verticalArrangement = Arrangement.spacedBy(18.dp),
-        ) {
-            if (focusOn) {
-                FocusActiveContent(
-                    focusSessionManager = focusSessionManager,
-                    tick = tick,
-                    sosDisabled = sosDisabled,
-                    onSos = { scope.launch { runEmergencyUnbrick(focusSessionManager, tick, sosDisabled) } },
-                    onEndSos = { scope.launch { endEmergencyUnbrickNow(focusSessionManager) } },
-                    onScanToUnlock = { openNfc(NfcScanActivity.MODE_DEFAULT) },
-                )
-                return@Column
-            }
+    NonetScrollPage(spacing = 18.dp) {
+        if (focusOn) {
+            FocusActiveContent(
+                focusSessionManager = focusSessionManager,
+                tick = tick,
+                sosDisabled = sosDisabled,
+                onSos = { scope.launch { runEmergencyUnbrick(focusSessionManager, tick, sosDisabled) } },
+                onEndSos = { scope.launch { endEmergencyUnbrickNow(focusSessionManager) } },
+                onScanToUnlock = { openNfc(NfcScanActivity.MODE_DEFAULT) },
+            )
+            return@NonetScrollPage
+        }
 
-            // Active mode.
-            NonetShadowCard {
-                NonetSectionLabel(stringResource(R.string.program_active_preset_label))
+        // Active mode.
+        NonetShadowCard {
+            NonetSectionLabel(stringResource(R.string.program_active_preset_label))
+            Text(
+                activeMode?.name ?: stringResource(R.string.home_default_mode_name),
+                color = Color.Black,
+                style = MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.Bold),
+            )
+        }
+
+        // Today's schedules, from every mode.
+        val today = LocalDate.now().dayOfWeek
+        val todayProgram = modes.flatMap { mode ->
+            mode.schedules
+                .filter { it.enabled && (it.daysOfWeek.isEmpty() || today in it.daysOfWeek) }
+                .map { TodayProgram(mode.name, it) }
+        }.sortedWith(compareBy({ it.schedule.startHour }, { it.schedule.startMinute }))
+        NonetShadowCard {
+            NonetSectionLabel(stringResource(R.string.home_schedule_today))
+            if (todayProgram.isEmpty()) {
+                Text(stringResource(R.string.home_no_schedule), color = NonetMuted)
+            }
+            todayProgram.forEach { row ->
+                val s = row.schedule
                 Text(
-                    activeMode?.name ?: stringResource(R.string.home_default_mode_name),
+                    "${formatHourMinute(s.startHour, s.startMinute)} - ${formatHourMinute(s.endHour, s.endMinute)} · ${row.modeName}",
                     color = Color.Black,
-                    style = MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.Bold),
+                    style = MaterialTheme.typography.titleMedium,
                 )
+                Text(stringResource(R.string.home_schedule_automatic), color = NonetMuted)
             }
+        }
 
-            // Today's schedules, from every mode.
-            val today = LocalDate.now().dayOfWeek
-            val todayProgram = modes.flatMap { mode ->
-                mode.schedules
-                    .filter { it.enabled && (it.daysOfWeek.isEmpty() || today in it.daysOfWeek) }
-                    .map { TodayProgram(mode.name, it) }
-            }.sortedWith(compareBy({ it.schedule.startHour }, { it.schedule.startMinute }))
-            NonetShadowCard {
-                NonetSectionLabel(stringResource(R.string.home_schedule_today))
-                if (todayProgram.isEmpty()) {
-                    Text(stringResource(R.string.home_no_schedule), color = NonetMuted)
-                }
-                todayProgram.forEach { row ->
-                    val s = row.schedule
-                    Text(
-                        "${formatHourMinute(s.startHour, s.startMinute)} - ${formatHourMinute(s.endHour, s.endMinute)} · ${row.modeName}",
-                        color = Color.Black,
-                        style = MaterialTheme.typography.titleMedium,
-                    )
-                    Text(stringResource(R.string.home_schedule_automatic), color = NonetMuted)
-                }
+        // A permission that blocking needs is missing: lead to the permissions screen.
+        if (!Permissions.isAccessibilityServiceEnabled(context)) {
+            NonetShadowCard(modifier = Modifier.clickable(onClick = onOpenPermissions)) {
+                NonetBadge(stringResource(R.string.perm_required_badge), containerColor = NonetPink, contentColor = Color.White)
+                Text(stringResource(R.string.perm_accessibility_title), color = Color.Black,
+                    style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
+                Text(stringResource(R.string.permissions_next_step) + " →", color = Color.Black)
             }
+        }
 
-            // A permission that blocking needs is missing: lead to the permissions screen.
-            if (!Permissions.isAccessibilityServiceEnabled(context)) {
-                NonetShadowCard(modifier = Modifier.clickable(onClick = onOpenPermissions)) {
-                    NonetBadge(stringResource(R.string.perm_required_badge), containerColor = NonetPink, contentColor = Color.White)
-                    Text(stringResource(R.string.perm_accessibility_title), color = Color.Black,
-                        style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
-                    Text(stringResource(R.string.permissions_next_step) + " →", color = Color.Black)
-                }
-            }
-
-            // Start: the Pod ends the session, so none starts before one is paired.
-            if (pairedTagId.isBlank()) {
+        // Start: the Pod ends the session, so none starts before one is paired.
+        if (pairedTagId.isBlank()) {
+            NonetPrimaryButton(
+                text = stringResource(R.string.home_pair_pod_first),
+                onClick = { openNfc(NfcScanActivity.MODE_PAIR_TAG) },
+            )
+        } else {
+            Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth()) {
                 NonetPrimaryButton(
-                    text = stringResource(R.string.home_pair_pod_first),
-                    onClick = { openNfc(NfcScanActivity.MODE_PAIR_TAG) },
+                    text = stringResource(R.string.home_start),
+                    onClick = {
+                        scope.launch {
+                            applyActiveMode(activeMode, focusSessionManager, store)
+                            focusSessionManager.startFocus(SessionTrigger.MANUAL)
+                        }
+                    },
                 )
-            } else {
-                Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth()) {
-                    NonetPrimaryButton(
-                        text = stringResource(R.string.home_start),
-                        onClick = {
-                            scope.launch {
-                                applyActiveMode(activeMode, focusSessionManager, store)
-                                focusSessionManager.startFocus(SessionTrigger.MANUAL)
-                            }
-                        },
-                    )
-                    Spacer(Modifier.padding(4.dp))
-                    Text(stringResource(R.string.home_tap_to_activate), color = NonetMuted)
-                }
+                Spacer(Modifier.padding(4.dp))
+                Text(stringResource(R.string.home_tap_to_activate), color = NonetMuted)
             }
+        }
 
-            // Promo of the program hub.
-            NonetShadowCard(containerColor = NonetDark, modifier = Modifier.clickable(onClick = onOpenProgramHub)) {
-                Text(stringResource(R.string.home_promo_title), color = NonetNeon,
-                    style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold))
-                Text(stringResource(R.string.home_promo_body), color = Color.White)
-                Text(stringResource(R.string.home_promo_cta) + " →", color = NonetNeon,
-                    style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.Bold))
-            }
+        // Promo of the program hub.
+        NonetShadowCard(containerColor = NonetDark, modifier = Modifier.clickable(onClick = onOpenProgramHub)) {
+            Text(stringResource(R.string.home_promo_title), color = NonetNeon,
+                style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold))
+            Text(stringResource(R.string.home_promo_body), color = Color.White)
+            Text(stringResource(R.string.home_promo_cta) + " →", color = NonetNeon,
+                style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.Bold))
         }
     }
 }

@@ -1,28 +1,17 @@
 package it.valneno.nonet.ui
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.navigationBarsPadding
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -57,62 +46,51 @@ fun PresetEditorScreen(
     var query by remember { mutableStateOf("") }
     val shown = apps.filter { query.isBlank() || it.label.contains(query.trim(), ignoreCase = true) }
 
-    Box(Modifier.fillMaxSize().background(NonetCanvas), contentAlignment = Alignment.TopCenter) {
-        Column(
-            Modifier
-                .widthIn(max = NonetMaxContentWidth)
-                .fillMaxWidth()
-                .statusBarsPadding()
-                .navigationBarsPadding()
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 10.dp, vertical = 16.dp),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            EditorTopBar(
-                title = stringResource(if (modeId == null) R.string.preset_editor_title_create else R.string.preset_editor_title_edit),
-                onBack = onBack,
-            )
-            NonetSectionLabel(stringResource(R.string.preset_editor_name_label))
-            OutlinedTextField(
-                value = presetName.value,
-                onValueChange = { presetName.value = it },
-                placeholder = { Text(stringResource(R.string.preset_editor_name_placeholder)) },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth(),
-            )
-            NonetSectionLabel(stringResource(R.string.preset_editor_apps_label))
-            OutlinedTextField(
-                value = query,
-                onValueChange = { query = it },
-                placeholder = { Text(stringResource(R.string.preset_editor_search_placeholder)) },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth(),
-            )
-            NonetShadowCard {
-                val allSelected = shown.isNotEmpty() && shown.all { it.packageName in selectedPackages.value }
-                AppCheckRow(stringResource(R.string.preset_editor_select_all), allSelected) {
-                    val packages = shown.map { it.packageName }
+    NonetScrollPage(spacing = 14.dp) {
+        EditorTopBar(
+            title = stringResource(if (modeId == null) R.string.preset_editor_title_create else R.string.preset_editor_title_edit),
+            onBack = onBack,
+        )
+        NonetSectionLabel(stringResource(R.string.preset_editor_name_label))
+        OutlinedTextField(
+            value = presetName.value,
+            onValueChange = { presetName.value = it },
+            placeholder = { Text(stringResource(R.string.preset_editor_name_placeholder)) },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        NonetSectionLabel(stringResource(R.string.preset_editor_apps_label))
+        OutlinedTextField(
+            value = query,
+            onValueChange = { query = it },
+            placeholder = { Text(stringResource(R.string.preset_editor_search_placeholder)) },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        NonetShadowCard {
+            val allSelected = shown.isNotEmpty() && shown.all { it.packageName in selectedPackages.value }
+            AppCheckRow(stringResource(R.string.preset_editor_select_all), allSelected) {
+                val packages = shown.map { it.packageName }
+                selectedPackages.value =
+                    if (allSelected) selectedPackages.value - packages.toSet() else selectedPackages.value + packages
+            }
+            shown.forEach { app ->
+                val checked = app.packageName in selectedPackages.value
+                AppCheckRow(app.label, checked) {
                     selectedPackages.value =
-                        if (allSelected) selectedPackages.value - packages.toSet() else selectedPackages.value + packages
-                }
-                shown.forEach { app ->
-                    val checked = app.packageName in selectedPackages.value
-                    AppCheckRow(app.label, checked) {
-                        selectedPackages.value =
-                            if (checked) selectedPackages.value - app.packageName else selectedPackages.value + app.packageName
-                    }
+                        if (checked) selectedPackages.value - app.packageName else selectedPackages.value + app.packageName
                 }
             }
-            NonetPrimaryButton(
-                text = stringResource(R.string.preset_editor_save_btn),
-                onClick = {
-                    scope.launch {
-                        savePreset(editingMode, store, activeModeId, focusOn, focusSessionManager, context, onBack,
-                            presetName, selectedPackages)
-                    }
-                },
-            )
         }
+        NonetPrimaryButton(
+            text = stringResource(R.string.preset_editor_save_btn),
+            onClick = {
+                scope.launch {
+                    savePreset(editingMode, store, activeModeId, focusOn, focusSessionManager, context, onBack,
+                        presetName, selectedPackages)
+                }
+            },
+        )
     }
 }
 
