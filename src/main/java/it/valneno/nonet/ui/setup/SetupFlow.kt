@@ -8,14 +8,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -36,8 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import it.valneno.nonet.focus.FocusSessionManager
 import it.valneno.nonet.nfc.NfcScanActivity
-import it.valneno.nonet.ui.NonetCanvas
-import it.valneno.nonet.ui.NonetMaxContentWidth
+import it.valneno.nonet.ui.NonetScrollPage
 import it.valneno.nonet.ui.NonetMuted
 import it.valneno.nonet.ui.NonetNeon
 import it.valneno.nonet.ui.NonetSoftGreen
@@ -77,85 +70,74 @@ fun SetupFlow(manager: FocusSessionManager, onDone: () -> Unit) {
         else -> true
     }
 
-    Box(Modifier.fillMaxSize().background(NonetCanvas), contentAlignment = Alignment.TopCenter) {
-        Column(
-            Modifier
-                .widthIn(max = NonetMaxContentWidth)
-                .fillMaxWidth()
-                .statusBarsPadding()
-                .navigationBarsPadding()
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 16.dp, vertical = 20.dp),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            Text("${step.ordinal + 1}/${SetupStep.entries.size}", color = NonetMuted)
-            when (step) {
-                SetupStep.Intro -> {
-                    Title("Benvenuto in NONET")
-                    Body("Scegli le app che ti rubano il tempo: durante il focus restano chiuse finché non avvicini il tuo Pod.")
-                }
-                SetupStep.Enemy -> EnemyStep(state)
-                SetupStep.Mode -> {
-                    Title("Scegli la tua Modalità")
-                    SetupModeOption.entries.forEach { option ->
-                        Choice("${option.emoji} ${option.displayName}", option.tagline, s.selectedMode == option) {
-                            state.value = s.copy(selectedMode = option)
-                        }
+    NonetScrollPage(spacing = 14.dp) {
+        Text("${step.ordinal + 1}/${SetupStep.entries.size}", color = NonetMuted)
+        when (step) {
+            SetupStep.Intro -> {
+                Title("Benvenuto in NONET")
+                Body("Scegli le app che ti rubano il tempo: durante il focus restano chiuse finché non avvicini il tuo Pod.")
+            }
+            SetupStep.Enemy -> EnemyStep(state)
+            SetupStep.Mode -> {
+                Title("Scegli la tua Modalità")
+                SetupModeOption.entries.forEach { option ->
+                    Choice("${option.emoji} ${option.displayName}", option.tagline, s.selectedMode == option) {
+                        state.value = s.copy(selectedMode = option)
                     }
-                }
-                SetupStep.Schedule -> ScheduleStep(state)
-                SetupStep.Pod -> {
-                    Title("Collega il tuo Pod")
-                    Body("Il Pod NFC avvia e ferma il focus. Puoi collegarlo anche più tardi.")
-                    if (s.podPaired) {
-                        Choice("✓ Pod collegato", "", true) {}
-                    } else {
-                        BrutalistButton("COLLEGA IL POD") {
-                            context.startActivity(
-                                Intent(context, NfcScanActivity::class.java)
-                                    .putExtra(NfcScanActivity.EXTRA_MODE, NfcScanActivity.MODE_PAIR_TAG),
-                            )
-                        }
-                    }
-                }
-                SetupStep.Confirm -> {
-                    Title("Tutto pronto")
-                    val enemies = enemyOptions.filter { it.id in s.selectedEnemyIds }.joinToString(", ") { it.displayName }
-                        .ifBlank { s.customEnemy }
-                    Body("Nemico: $enemies")
-                    Body("Modalità: ${s.selectedMode?.displayName ?: "—"}")
-                    Body("Orario: " + when (s.scheduleChoice) {
-                        ScheduleChoice.Suggested -> s.selectedMode?.scheduleSummary ?: "—"
-                        ScheduleChoice.Custom ->
-                            "${formatHourMinute(s.startHour, s.startMinute)}–${formatHourMinute(s.endHour, s.endMinute)}"
-                        ScheduleChoice.None -> "Nessuno, a richiesta"
-                    })
-                    Body("Pod: " + if (s.podPaired) "collegato" else "da collegare")
                 }
             }
-
-            val last = step == SetupStep.Confirm
-            BrutalistButton(
-                text = when {
-                    last -> "INIZIA"
-                    step == SetupStep.Pod && !s.podPaired -> "SALTA"
-                    else -> "AVANTI"
-                },
-                enabled = canGoOn,
-            ) {
-                if (last) {
-                    scope.launch { completeSetup(context, onDone, state) }
+            SetupStep.Schedule -> ScheduleStep(state)
+            SetupStep.Pod -> {
+                Title("Collega il tuo Pod")
+                Body("Il Pod NFC avvia e ferma il focus. Puoi collegarlo anche più tardi.")
+                if (s.podPaired) {
+                    Choice("✓ Pod collegato", "", true) {}
                 } else {
-                    step = SetupStep.entries[step.ordinal + 1]
+                    BrutalistButton("COLLEGA IL POD") {
+                        context.startActivity(
+                            Intent(context, NfcScanActivity::class.java)
+                                .putExtra(NfcScanActivity.EXTRA_MODE, NfcScanActivity.MODE_PAIR_TAG),
+                        )
+                    }
                 }
             }
-            if (step != SetupStep.Intro) {
-                Text(
-                    "← Indietro",
-                    color = Color.Black,
-                    modifier = Modifier.clickable { step = SetupStep.entries[step.ordinal - 1] }.padding(8.dp),
-                )
+            SetupStep.Confirm -> {
+                Title("Tutto pronto")
+                val enemies = enemyOptions.filter { it.id in s.selectedEnemyIds }.joinToString(", ") { it.displayName }
+                    .ifBlank { s.customEnemy }
+                Body("Nemico: $enemies")
+                Body("Modalità: ${s.selectedMode?.displayName ?: "—"}")
+                Body("Orario: " + when (s.scheduleChoice) {
+                    ScheduleChoice.Suggested -> s.selectedMode?.scheduleSummary ?: "—"
+                    ScheduleChoice.Custom ->
+                        "${formatHourMinute(s.startHour, s.startMinute)}–${formatHourMinute(s.endHour, s.endMinute)}"
+                    ScheduleChoice.None -> "Nessuno, a richiesta"
+                })
+                Body("Pod: " + if (s.podPaired) "collegato" else "da collegare")
             }
+        }
+
+        val last = step == SetupStep.Confirm
+        BrutalistButton(
+            text = when {
+                last -> "INIZIA"
+                step == SetupStep.Pod && !s.podPaired -> "SALTA"
+                else -> "AVANTI"
+            },
+            enabled = canGoOn,
+        ) {
+            if (last) {
+                scope.launch { completeSetup(context, onDone, state) }
+            } else {
+                step = SetupStep.entries[step.ordinal + 1]
+            }
+        }
+        if (step != SetupStep.Intro) {
+            Text(
+                "← Indietro",
+                color = Color.Black,
+                modifier = Modifier.clickable { step = SetupStep.entries[step.ordinal - 1] }.padding(8.dp),
+            )
         }
     }
 }
