@@ -121,6 +121,8 @@ class ProgramHubTest {
         ActivityScenario.launch<MainActivity>(open).use {
             compose.awaitText("Bentornato")
             assertTrue(runBlocking { ProgramPrefs(appContext).isActivated.first() })
+            // Once the link is consumed the user lands on the hub, on today's task.
+            compose.awaitText("Conta gli sblocchi")
         }
     }
 }

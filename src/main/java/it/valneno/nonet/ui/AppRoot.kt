@@ -202,6 +202,8 @@ fun AppRoot(
     val graphReady = currentRoute != null
     LaunchedEffect(pendingMagicToken, graphReady) {
         if (!pendingMagicToken.isNullOrEmpty() && graphReady) {
+            // The hub goes first: the consume route pops back to it when it is done.
+            navController.navigate("nonet_program") { launchSingleTop = true }
             // This route string must match the magic_link_consume pattern declared in the NavHost
             // above.
             navController.navigate(
