@@ -3,7 +3,13 @@ package it.valneno.nonet
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.provider.Settings
 import android.service.notification.StatusBarNotification
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.valneno.nonet.focus.FocusSessionManager
 import it.valneno.nonet.notify.EngagementNotificationReceiver
@@ -11,14 +17,18 @@ import it.valneno.nonet.notify.FocusNotificationListenerService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
 class NotificationsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
     @Before fun reset() = resetStores()
 
     @Test
@@ -46,11 +56,38 @@ class NotificationsTest {
     @Test
     fun aReminderIsPostedWhenItsAlarmFires() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        EngagementNotificationReceiver().onReceive(
-            appContext,
-            Intent(EngagementNotificationReceiver.ACTION_SHOW).putExtra("extra_hour", 9),
+        appContext.sendBroadcast(
+            Intent(EngagementNotificationReceiver.ACTION_SHOW)
+                .setClass(appContext, EngagementNotificationReceiver::class.java)
+                .putExtra("extra_hour", 9),
         )
+        waitFor { true }
         val posted = shadowOf(appContext.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals(1, posted.size)
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h1800dp")
+    fun theSettingsCardShowsTheGrantFromTheSystemDialogAndManageOpensTheAppsNotificationSettings() {
+        completeSetupForTest()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.awaitText("ALTRO")
+            compose.onNodeWithText("ALTRO").performClick()
+            compose.onNodeWithText("Notifiche").performClick()
+            compose.awaitText("Le notifiche sono disattivate: non riceverai i promemoria.")
+            compose.onNodeWithText("Attiva").performClick()
+            // The user allows notifications in the system dialog.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            scenario.onActivity { activity ->
+                val request = shadowOf(activity).lastRequestedPermission
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    intArrayOf(PackageManager.PERMISSION_GRANTED))
+            }
+            compose.awaitText("Le notifiche sono attive.")
+            compose.onNodeWithText("Gestisci").performClick()
+            scenario.onActivity { activity ->
+                assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+            }
+        }
     }
 }

@@ -73,7 +73,18 @@ class ProgramHubTest {
             // The push token is registered once the program is active.
             compose.awaitCondition { backend.state().getJSONObject("pushTokens").length() == 1 }
 
+            // Day 1 is marked done by hand during a 25-minute Pod session: the session must not
+            // also complete day 2, which needs 15 minutes.
+            val manager = FocusSessionManager(appContext)
+            runBlocking {
+                manager.startFocus()
+                FocusPrefs(appContext).setFocusStartMillis(System.currentTimeMillis() - 25 * 60_000L)
+            }
             click("Fatto")
+            compose.awaitText("Prima sessione con il Pod")
+            runBlocking { manager.stopFocus() }
+            compose.awaitText("VAI ALLA HOME")
+            click("VAI ALLA HOME")
             compose.awaitText("Prima sessione con il Pod")
             compose.awaitText("Settimana 1 · Giorno 2")
             compose.awaitCondition { events().any { it.getString("taskId") == "L1-W1-D1" } }
@@ -93,7 +104,6 @@ class ProgramHubTest {
             compose.awaitText("Venti minuti veri")
             // Day 5 needs a 20-minute Pod session: a 25-minute one completes it.
             runBlocking {
-                val manager = FocusSessionManager(appContext)
                 manager.startFocus()
                 FocusPrefs(appContext).setFocusStartMillis(System.currentTimeMillis() - 25 * 60_000L)
                 manager.stopFocus()

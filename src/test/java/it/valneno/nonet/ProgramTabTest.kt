@@ -1,10 +1,15 @@
 package it.valneno.nonet
 
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import it.valneno.nonet.modes.ModeSchedule
 import it.valneno.nonet.modes.ModeStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -50,6 +55,33 @@ class ProgramTabTest {
             compose.awaitText("Elimina programmazione")
             compose.onNodeWithText("Elimina programmazione").performClick()
             compose.awaitCondition { schedules().isEmpty() }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h700dp")
+    fun theStoredActiveModeStaysAndEveryScheduleCanBeReached() {
+        val store = ModeStore(appContext)
+        val work = runBlocking {
+            val days = java.time.DayOfWeek.entries.toSet()
+            store.createMode("Lavoro", emptySet())
+                .copy(schedules = (8..19).map { h -> ModeSchedule("s$h", h, 0, h, 30, days, true) })
+                .also { store.upsertMode(it); store.setActiveModeId(it.id) }
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.awaitText("PROGRAMMA")
+            compose.onNodeWithText("PROGRAMMA").performClick()
+            compose.awaitText("08:00 - 08:30")
+            // Twelve cards need more than the screen: the list scrolls to the last one.
+            compose.awaitCondition {
+                compose.onNode(hasScrollAction()).performTouchInput { swipeUp() }
+                compose.onNodeWithText("19:00 - 19:30").isDisplayed()
+            }
+            // The fling ends before the tap, which would otherwise only stop it.
+            compose.mainClock.advanceTimeBy(3_000)
+            compose.onNodeWithText("19:00 - 19:30").performClick()
+            compose.awaitText("Elimina programmazione")
+            assertEquals(work.id, runBlocking { store.getActiveModeId() })
         }
     }
 }

@@ -100,8 +100,8 @@ class FocusAccessibilityService : AccessibilityService() {
                 false
             } else {
                 try {
-                    root.findAccessibilityNodeInfosByText(selfLabel).isNotEmpty() ||
-                        root.findAccessibilityNodeInfosByText("NONET").isNotEmpty()
+                    root.findAccessibilityNodeInfosByText(selfLabel).onEach(::safeRecycle).isNotEmpty() ||
+                        root.findAccessibilityNodeInfosByText("NONET").onEach(::safeRecycle).isNotEmpty()
                 } finally {
                     safeRecycle(root)
                 }
@@ -254,7 +254,7 @@ class FocusAccessibilityService : AccessibilityService() {
             val now = System.currentTimeMillis()
             if (now < snapshot.sosUntilMillis) return@launch
 
-            val activePkg = rootInActiveWindow?.packageName?.toString() ?: return@launch
+            val activePkg = rootInActiveWindow?.let { root -> root.packageName?.toString().also { safeRecycle(root) } } ?: return@launch
             if (snapshot.blockedPackages.contains(activePkg)) {
                 BlockingScreenActivity.launchBlocked(this@FocusAccessibilityService, activePkg)
                 lastBlockScreenForPackage = activePkg

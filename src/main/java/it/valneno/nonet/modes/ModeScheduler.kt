@@ -92,9 +92,9 @@ object ModeScheduler {
             eventKind = eventKind,
         )
 
-        // Exact alarms are used only on Android 12+ with the exact-alarm permission granted.
-        // Otherwise the inexact call lets the system fire the alarm late.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && alarmManager.canScheduleExactAlarms()) {
+        // Exact alarms need no permission below Android 12; from Android 12 on they need the
+        // exact-alarm permission. Without it the inexact call lets the system fire the alarm late.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent)
         } else {
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent)

@@ -56,8 +56,9 @@ class EngagementNotificationReceiver: BroadcastReceiver() {
     // Each hour has its own ID, so a new notification replaces only the previous one for that same
     // hour.
     nm.notify(notificationIdForHour(hour), notification)
-    // Schedule the next occurrence for this hour.
-    EngagementNotificationScheduler.scheduleNext(context, hour)
+    // Schedule the next occurrence for this hour; goAsync keeps the process alive until it is set.
+    val pending = goAsync()
+    EngagementNotificationScheduler.scheduleNext(context, hour).invokeOnCompletion { pending.finish() }
   }
 
   private fun notificationTitleForHour(hour: Int): String =

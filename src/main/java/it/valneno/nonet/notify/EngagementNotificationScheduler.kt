@@ -12,6 +12,7 @@ import java.time.ZonedDateTime
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 object EngagementNotificationScheduler {
@@ -42,9 +43,9 @@ object EngagementNotificationScheduler {
   /**
    * The default nowMillis is taken at call time, not when the coroutine runs.
    */
-  fun scheduleNext(appContext: Context, hour: Int, nowMillis: Long = System.currentTimeMillis()) {
+  fun scheduleNext(appContext: Context, hour: Int, nowMillis: Long = System.currentTimeMillis()): Job {
     val ctx = appContext.applicationContext
-    CoroutineScope(Dispatchers.IO).launch {
+    return CoroutineScope(Dispatchers.IO).launch {
       val store = NotificationSettingsStore(ctx)
       // A disabled hour has its pending alarm cancelled, which ends its daily chain.
       if (!store.isHourEnabled(hour)) {
@@ -61,10 +62,10 @@ object EngagementNotificationScheduler {
     val pi = pendingIntent(context, hour)
 
     // canScheduleExactAlarms exists only from Android 12, so the version check must come first.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && am.canScheduleExactAlarms()) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()) {
       am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi)
     } else {
-      // Without exact-alarm permission (or below Android 12) the alarm may be inexact.
+      // Without exact-alarm permission on Android 12+ the alarm may be inexact.
       am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi)
     }
   }

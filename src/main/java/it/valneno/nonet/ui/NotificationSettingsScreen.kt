@@ -1,7 +1,9 @@
 package it.valneno.nonet.ui
 
 import android.Manifest
+import android.content.Intent
 import android.os.Build
+import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -26,8 +28,10 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -35,11 +39,14 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import it.valneno.nonet.R
 import it.valneno.nonet.notify.EngagementNotificationScheduler
 import it.valneno.nonet.notify.NotificationSettingsStore
 import it.valneno.nonet.util.Permissions
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 @Composable
@@ -51,15 +58,15 @@ fun NotificationSettingsScreen(onBack: () -> Unit) {
     // Until the store's first emission the set is empty, so every switch briefly shows off.
     val enabledHours by store.enabledHoursFlow.collectAsStateWithLifecycle(initialValue = emptySet())
 
-    // Read straight from the context on every recomposition rather than remembered or observed, so
-    // it shows the grant as of the latest recomposition.
-    val notificationsGranted = Permissions.hasPostNotificationsPermission(context)
+    // Read from the context when the screen is first shown and again on each resume, so it shows
+    // the grant after the system settings page too.
+    var notificationsGranted by remember { mutableStateOf(Permissions.hasPostNotificationsPermission(context)) }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { notificationsGranted = Permissions.hasPostNotificationsPermission(context) }
 
-    // The result is ignored here; the screen re-reads the grant through Permissions on its next
-    // recomposition.
+    // The system dialog's answer is the new grant.
     val notificationsLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
-    ) { }
+    ) { granted -> notificationsGranted = granted }
 
     Box(
         modifier = Modifier
@@ -100,11 +107,17 @@ fun NotificationSettingsScreen(onBack: () -> Unit) {
                     },
                     onClick = {
                         // POST_NOTIFICATIONS is a runtime permission only from Android 13 on.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            // Below Android 13 the click does nothing, in both the enable and
-                            // manage states. If the permission is already granted, the launcher
-                            // returns without showing a dialog.
+                        if (!notificationsGranted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             notificationsLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+                        } else {
+                            // Managing, or enabling below Android 13, happens in the app's
+                            // notification settings.
+                            runCatching {
+                                context.startActivity(
+                                    Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                                        .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName),
+                                )
+                            }
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -123,10 +136,10 @@ fun NotificationSettingsScreen(onBack: () -> Unit) {
                 hour = 9,
                 enabled = 9 in enabledHours,
                 onToggle = { enabled ->
-                    scope.launch {
+                    scope.launch(NonCancellable) {
                         // The write finishes before the reschedule starts, because both run in
-                        // order inside one coroutine. This scope belongs to the composition, so
-                        // leaving the screen cancels any write or reschedule still running.
+                        // order inside one coroutine. NonCancellable lets both finish even when
+                        // the screen is left and its composition scope is cancelled.
                         store.setHourEnabled(9, enabled)
                         EngagementNotificationScheduler.rescheduleAll(context)
                     }
@@ -139,7 +152,7 @@ fun NotificationSettingsScreen(onBack: () -> Unit) {
                 hour = 15,
                 enabled = 15 in enabledHours,
                 onToggle = { enabled ->
-                    scope.launch {
+                    scope.launch(NonCancellable) {
                         store.setHourEnabled(15, enabled)
                         EngagementNotificationScheduler.rescheduleAll(context)
                     }
@@ -152,7 +165,7 @@ fun NotificationSettingsScreen(onBack: () -> Unit) {
                 hour = 17,
                 enabled = 17 in enabledHours,
                 onToggle = { enabled ->
-                    scope.launch {
+                    scope.launch(NonCancellable) {
                         store.setHourEnabled(17, enabled)
                         EngagementNotificationScheduler.rescheduleAll(context)
                     }

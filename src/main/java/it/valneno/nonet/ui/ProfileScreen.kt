@@ -64,7 +64,8 @@ fun ProgramScreen(
     val store = remember { ModeStore(context) }
 
     val modes by store.modesFlow.collectAsStateWithLifecycle(initialValue = emptyList())
-    val activeModeId by store.activeModeIdFlow.collectAsStateWithLifecycle(initialValue = "")
+    // Null until the store's first value, so a blank id only ever means that none is stored.
+    val activeModeId by store.activeModeIdFlow.collectAsStateWithLifecycle<String?>(initialValue = null)
     // Null only when there are no modes at all, which selects the empty-state branch below.
     val activeMode = modes.firstOrNull { it.id == activeModeId } ?: modes.firstOrNull()
     val focusOn by focusSessionManager.focusOnFlow().collectAsStateWithLifecycle(initialValue = false)
@@ -74,7 +75,7 @@ fun ProgramScreen(
     // does not flicker to the empty state. A stored id that matches no mode is not rewritten here;
     // it is only displayed as the first mode.
     LaunchedEffect(modes, activeModeId) {
-        if (modes.isNotEmpty() && activeModeId.isBlank()) {
+        if (modes.isNotEmpty() && activeModeId?.isBlank() == true) {
             store.setActiveModeId(modes.first().id)
         }
     }
@@ -129,8 +130,8 @@ fun ProgramScreen(
                 Spacer(Modifier.height(16.dp))
 
                 // Takes the height left over after the header, keeping the New schedule button
-                // below it at the bottom of the screen.
-                Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+                // below it at the bottom of the screen, and scrolls when the cards need more.
+                Column(modifier = Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                     // Sorts by start time, then end time, so the list order does not depend on how
                     // schedules are stored.
                     val sortedSchedules = activeMode.schedules.sortedWith(

@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -66,6 +67,9 @@ class ProgramViewModel(application: Application) : AndroidViewModel(application)
 
     /** Resetta [lastPodAutoCompletion]. */
     fun clearPodAutoCompletion() { _lastPodAutoCompletion.value = null }
+
+    /** Start of the focus session during which today's task was marked done by hand; 0 if none. */
+    private var handDoneSessionStartMillis = 0L
 
     init {
         // Ascolta le sessioni completate: se il task del giorno richiede il Pod
@@ -376,6 +380,10 @@ class ProgramViewModel(application: Application) : AndroidViewModel(application)
             prefs.bumpDoneCounter(nextBest)
             // Avanza cursore solo se questo era il task del giorno (non retro).
             if (task.week == currentWeek.value && task.day == currentDay.value) {
+                // A running session has served this day: it must not complete the next one.
+                if (focusSessionManager.focusOnFlow().first()) {
+                    handDoneSessionStartMillis = focusSessionManager.focusStartMillisFlow().first()
+                }
                 val (nextWeek, nextDay) = advance(currentWeek.value, currentDay.value)
                 prefs.advanceTo(nextWeek, nextDay)
             }
@@ -412,6 +420,7 @@ class ProgramViewModel(application: Application) : AndroidViewModel(application)
      *  - l'utente non è attivo o non c'è un task del giorno
      *  - il task non richiede il Pod o non ha minuti previsti > 0
      *  - il task è già segnato come done
+     *  - il task del giorno prima è stato segnato done a mano durante la sessione
      *  - durationMinutes < 80% del minimo previsto
      */
     private suspend fun handleCompletedPodSession(session: SessionRecord) {
@@ -428,11 +437,12 @@ class ProgramViewModel(application: Application) : AndroidViewModel(application)
         // Only an existing "done" entry stops the auto-completion. A "postponed" or "skipped"
         // entry for today is overwritten with "done".
         if (existing?.status == "done") return
+        // The session was running when the day before was marked done by hand.
+        if (session.startMs == handDoneSessionStartMillis) return
 
-        // The threshold is 80% of the minimum, truncated by toInt. A 25-minute minimum needs 20
-        // minutes; a 12-minute minimum gives 9.6, which truncates to 9, so a 9-minute session
-        // already counts.
-        if (session.durationMinutes < (minimum * 0.8).toInt()) return
+        // The threshold is 80% of the minimum. A 25-minute minimum needs 20 minutes; a 12-minute
+        // minimum gives 9.6, so a 9-minute session does not count.
+        if (session.durationMinutes < minimum * 0.8) return
 
         val entry = TaskLogEntry(
             taskId = task.id,
