@@ -3,11 +3,11 @@ package it.valneno.nonet.focus
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class BlockedOpenAttemptsCollector<T>(private val collector: FlowCollector<Int>) :
-    FlowCollector<T> {
+class BlockedOpenAttemptsCollector(private val collector: FlowCollector<Int>) :
+    FlowCollector<Preferences> {
     /**
-     * The cast fails unless T is Preferences; a missing key emits 0.
+     * A missing key emits 0.
      */
-    override suspend fun emit(value: T) =
-        collector.emit((value as Preferences)[FocusPrefs.Keys.blockedOpenAttempts] ?: 0)
+    override suspend fun emit(value: Preferences) =
+        collector.emit(value[FocusPrefs.Keys.blockedOpenAttempts] ?: 0)
 }

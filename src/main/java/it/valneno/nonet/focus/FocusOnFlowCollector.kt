@@ -6,8 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class FocusOnFlowCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        val _focusOn = value[FocusPrefs.Keys.focusOn]
         // A missing key yields false, so an empty store reads as off.
-        collector.emit((_focusOn ?: false))
+        collector.emit(value[FocusPrefs.Keys.focusOn] ?: false)
     }
 }

@@ -3,11 +3,11 @@ package it.valneno.nonet.focus
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SabotageAttemptsCollector<T>(private val collector: FlowCollector<Int>) :
-    FlowCollector<T> {
+class SabotageAttemptsCollector(private val collector: FlowCollector<Int>) :
+    FlowCollector<Preferences> {
     /**
-     * The cast fails unless T is Preferences; a missing key emits 0.
+     * A missing key emits 0.
      */
-    override suspend fun emit(value: T) =
-        collector.emit((value as Preferences)[FocusPrefs.Keys.sabotageAttempts] ?: 0)
+    override suspend fun emit(value: Preferences) =
+        collector.emit(value[FocusPrefs.Keys.sabotageAttempts] ?: 0)
 }

@@ -3,12 +3,11 @@ package it.valneno.nonet.focus
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class ScheduledModeIdCollector<T>(
+class ScheduledModeIdCollector(
     private val collector: FlowCollector<String>,
-) : FlowCollector<T> {
+) : FlowCollector<Preferences> {
     /**
-     * The cast fails at runtime unless T is Preferences; a missing key emits an empty string,
-     * never null.
+     * A missing key emits an empty string, never null.
      */
-    override suspend fun emit(value: T) = collector.emit((value as Preferences)[FocusPrefs.Keys.scheduledModeId].orEmpty())
+    override suspend fun emit(value: Preferences) = collector.emit(value[FocusPrefs.Keys.scheduledModeId].orEmpty())
 }

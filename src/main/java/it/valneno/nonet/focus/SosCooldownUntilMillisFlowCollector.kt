@@ -7,8 +7,7 @@ internal class SosCooldownUntilMillisFlowCollector(private val collector: FlowCo
     FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        val _sosCooldownUntilMillis = value[FocusPrefs.Keys.sosCooldownUntilMillis]
         // An absent cooldown key emits 0L, the same value callers see for a stored zero.
-        collector.emit((_sosCooldownUntilMillis ?: 0L))
+        collector.emit(value[FocusPrefs.Keys.sosCooldownUntilMillis] ?: 0L)
     }
 }

@@ -7,8 +7,7 @@ internal class SosCountFlowCollector(private val collector: FlowCollector<Int>) 
     FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        val _sosCount = value[FocusPrefs.Keys.sosCount]
         // A missing count emits 0, so a store without this key reads as zero.
-        collector.emit((_sosCount ?: 0))
+        collector.emit(value[FocusPrefs.Keys.sosCount] ?: 0)
     }
 }

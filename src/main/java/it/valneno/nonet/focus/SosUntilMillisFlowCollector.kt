@@ -7,8 +7,7 @@ internal class SosUntilMillisFlowCollector(private val collector: FlowCollector<
     FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        val _sosUntilMillis = value[FocusPrefs.Keys.sosUntilMillis]
         // A missing key emits 0L, so callers cannot tell it from a stored zero.
-        collector.emit((_sosUntilMillis ?: 0L))
+        collector.emit(value[FocusPrefs.Keys.sosUntilMillis] ?: 0L)
     }
 }

@@ -7,8 +7,7 @@ internal class SosWindowStartMillisFlowCollector(private val collector: FlowColl
     FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        val _sosWindowStartMillis = value[FocusPrefs.Keys.sosWindowStartMillis]
         // An unset window start emits 0L, the same value as an explicitly stored zero.
-        collector.emit((_sosWindowStartMillis ?: 0L))
+        collector.emit(value[FocusPrefs.Keys.sosWindowStartMillis] ?: 0L)
     }
 }

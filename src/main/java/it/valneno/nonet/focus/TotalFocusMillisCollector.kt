@@ -3,11 +3,11 @@ package it.valneno.nonet.focus
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class TotalFocusMillisCollector<T>(private val collector: FlowCollector<Long>) :
-    FlowCollector<T> {
+class TotalFocusMillisCollector(private val collector: FlowCollector<Long>) :
+    FlowCollector<Preferences> {
     /**
-     * The cast fails unless T is Preferences; a missing key emits 0L.
+     * A missing key emits 0L.
      */
-    override suspend fun emit(value: T) =
-        collector.emit((value as Preferences)[FocusPrefs.Keys.totalFocusMillis] ?: 0L)
+    override suspend fun emit(value: Preferences) =
+        collector.emit(value[FocusPrefs.Keys.totalFocusMillis] ?: 0L)
 }
