@@ -44,7 +44,7 @@ class FocusAccessibilityService : AccessibilityService() {
         if (event == null) return
         val eventType = event.eventType
         if (eventType != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED &&
-            eventType != 4194304 /* TYPE_WINDOWS_CHANGED */) {
+            eventType != AccessibilityEvent.TYPE_WINDOWS_CHANGED) {
             return
         }
 
@@ -52,7 +52,7 @@ class FocusAccessibilityService : AccessibilityService() {
         // The root is always recycled, and any failure yields null, which drops the event.
         val packageName: String = (event.packageName?.toString()
             ?.takeIf { it.isNotBlank() }
-            ?: if (eventType == 4194304) {
+            ?: if (eventType == AccessibilityEvent.TYPE_WINDOWS_CHANGED) {
                 runCatching {
                     val root = rootInActiveWindow
                     if (root != null) {

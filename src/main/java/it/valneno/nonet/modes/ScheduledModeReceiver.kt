@@ -13,7 +13,7 @@ class ScheduledModeReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent?) {
         when (intent?.action) {
-            "it.valneno.nonet.ACTION_START_MODE", "it.valneno.nonet.ACTION_STOP_MODE" -> {
+            ModeScheduler.ACTION_START_MODE, ModeScheduler.ACTION_STOP_MODE -> {
                 // Both actions only trigger a full reconcile. goAsync keeps the broadcast alive
                 // while it runs off the main thread.
                 val pending = goAsync()

@@ -252,7 +252,7 @@ class NfcScanActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
                 val text = String(payload, Charsets.UTF_8)
                 // Only the first record containing "NONET-" is kept, cut from that marker to the
                 // end of the payload.
-                val nonetIdx = text.indexOf("NONET-")
+                val nonetIdx = text.indexOf(TagAuthenticator.NONET_PREFIX)
                 if (nonetIdx >= 0) {
                     val found = text.substring(nonetIdx)
                     sb.append("→ contiene NONET-\n")

@@ -117,9 +117,9 @@ fun MoreScreen(
                 context.startActivity(
                     Intent(context, NfcScanActivity::class.java)
                         .putExtra(
-                            "extra_mode",
-                            if (isPodPaired) "mode_default"
-                            else "mode_pair_tag"
+                            NfcScanActivity.EXTRA_MODE,
+                            if (isPodPaired) NfcScanActivity.MODE_DEFAULT
+                            else NfcScanActivity.MODE_PAIR_TAG
                         )
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 )

@@ -2,6 +2,7 @@ package it.valneno.nonet.program.push
 
 import android.content.Context
 import com.google.firebase.messaging.FirebaseMessaging
+import it.valneno.nonet.BuildConfig
 import it.valneno.nonet.program.data.ProgramPrefs
 import it.valneno.nonet.program.net.NonetApi
 import java.util.Locale
@@ -28,7 +29,7 @@ object PushTokenSync {
                 token,
                 TimeZone.getDefault().id,
                 Locale.getDefault().toLanguageTag(),
-                "1.7",
+                BuildConfig.VERSION_NAME,
                 jwt,
             )
         }

@@ -3,6 +3,7 @@ package it.valneno.nonet.program.ui
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import it.valneno.nonet.BuildConfig
 import it.valneno.nonet.focus.FocusSessionManager
 import it.valneno.nonet.focus.SessionRecord
 import it.valneno.nonet.program.content.ProgramContent
@@ -210,7 +211,7 @@ class ProgramViewModel(application: Application) : AndroidViewModel(application)
             // InFlight is set only after validation passes, just before the network call.
             _activationState.value = ActivationState.InFlight
             val deviceId = prefs.deviceId()
-            val result = api.activateCode(cleaned, deviceId, "1.7")
+            val result = api.activateCode(cleaned, deviceId, BuildConfig.VERSION_NAME)
             when (result) {
                 is ApiResult.Ok -> {
                     val data = result.value
@@ -295,7 +296,7 @@ class ProgramViewModel(application: Application) : AndroidViewModel(application)
             }
             _magicLinkState.value = MagicLinkState.Sending
             val deviceId = prefs.deviceId()
-            val result = api.sendMagicLink(trimmed, deviceId, "1.7")
+            val result = api.sendMagicLink(trimmed, deviceId, BuildConfig.VERSION_NAME)
             when (result) {
                 is ApiResult.Ok -> _magicLinkState.value = MagicLinkState.Sent
                 is ApiResult.Err -> _magicLinkState.value = MagicLinkState.Error(
@@ -333,7 +334,7 @@ class ProgramViewModel(application: Application) : AndroidViewModel(application)
             // Reset to Working on every call, so an earlier Error is cleared when a retry starts.
             _magicConsumeState.value = MagicConsumeState.Working
             val deviceId = prefs.deviceId()
-            val result = api.verifyMagicToken(magicToken, deviceId, "1.7")
+            val result = api.verifyMagicToken(magicToken, deviceId, BuildConfig.VERSION_NAME)
             when (result) {
                 is ApiResult.Ok -> {
                     val data = result.value
