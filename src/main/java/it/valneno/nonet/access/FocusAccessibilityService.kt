@@ -87,14 +87,14 @@ class FocusAccessibilityService : AccessibilityService() {
         val isRecents = isRecentsScreen(packageName, className)
         val eventText = event.text.mapNotNull { it?.toString() }
         val eventContentDescription = event.contentDescription?.toString()
-        val hasUnblockLabel = eventText.any { it.contains(selfLabel, ignoreCase = true) } ||
+        val eventHasUnblockLabel = eventText.any { it.contains(selfLabel, ignoreCase = true) } ||
             eventText.any { it.contains(this.packageName, ignoreCase = true) } ||
             eventContentDescription?.contains(selfLabel, ignoreCase = true) == true ||
             eventContentDescription?.contains(this.packageName, ignoreCase = true) == true
 
         // The window tree is searched only when the event itself did not match. Any failure counts
         // as no match.
-        val hasUnblockLabel2 = hasUnblockLabel || runCatching {
+        val hasUnblockLabel = eventHasUnblockLabel || runCatching {
             val root = rootInActiveWindow
             if (root == null) {
                 false
@@ -113,7 +113,7 @@ class FocusAccessibilityService : AccessibilityService() {
             className = className,
             eventText = eventText,
             eventContentDescription = eventContentDescription,
-            hasUnblockLabel = hasUnblockLabel2,
+            hasUnblockLabel = hasUnblockLabel,
             selfLabel = selfLabel,
             selfPackageName = this.packageName,
             homePackages = homePackages

@@ -111,7 +111,7 @@ fun AppPickerScreen(
             confirmButton = {
                 TextButton(onClick = {
                     pendingDelete = null
-                    AppPickerScreenLambda3(scope, store, mode, activeModeId, context, focusOn, focusSessionManager)()
+                    DeletePresetAction(scope, store, mode, activeModeId, context, focusOn, focusSessionManager)()
                 }) { Text(stringResource(R.string.delete)) }
             },
             dismissButton = {
@@ -122,16 +122,16 @@ fun AppPickerScreen(
 }
 
 /** The delete action of the Apps tab: deletes [mode] and re-arms the alarms off the UI. */
-internal fun pickerAction(
+internal fun launchDeletePreset(
     scope: CoroutineScope,
     store: ModeStore,
     mode: FocusMode,
-    modeId: String?,
+    activeModeId: String?,
     context: Context,
     focusOn: Boolean,
     manager: FocusSessionManager,
 ): Job = scope.launch {
-    deleteModeAndReschedule(store, mode, modeId.orEmpty(), context, focusOn, manager)
+    deleteModeAndReschedule(store, mode, activeModeId.orEmpty(), context, focusOn, manager)
 }
 
 /** The apps with a launcher entry, this app left out, sorted by label. */

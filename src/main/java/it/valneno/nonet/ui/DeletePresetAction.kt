@@ -6,16 +6,16 @@ import it.valneno.nonet.modes.FocusMode
 import it.valneno.nonet.modes.ModeStore
 import kotlinx.coroutines.CoroutineScope
 
-class AppPickerScreenLambda3(
+class DeletePresetAction(
    private val scope: CoroutineScope,
    private val store: ModeStore,
    private val mode: FocusMode,
-   private val modeId: String?,
+   private val activeModeId: String?,
    private val context: Context,
    private val focusOn: Boolean,
    private val manager: FocusSessionManager
 ) : () -> Any {
    override operator fun invoke(): Any {
-      return pickerAction(scope, store, mode, modeId, context, focusOn, manager)
+      return launchDeletePreset(scope, store, mode, activeModeId, context, focusOn, manager)
    }
 }
