@@ -1,5 +1,3 @@
-@file:JvmName("AppPrefsKt")
-
 package it.valneno.nonet.prefs
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("NotificationSettingsStoreKt")
-
 package it.valneno.nonet.notify
 
 import android.content.Context
