@@ -83,8 +83,7 @@ class NonetApi(
                     // A blank 2xx body becomes an empty object. toActivationResponse then throws
                     // on the missing "programState", and the result is the NETWORK error.
                     val json = if (body.isBlank()) JSONObject() else JSONObject(body)
-                    val activationResponse = json.toActivationResponse()
-                    ApiResult.Ok(activationResponse)
+                    ApiResult.Ok(json.toActivationResponse())
                 } else {
                     ApiResult.Err(parseError(status, body))
                 }
@@ -220,8 +219,7 @@ class NonetApi(
                 val body = readBody(connection, status >= 400)
                 if (status in 200..299) {
                     val json = if (body.isBlank()) JSONObject() else JSONObject(body)
-                    val activationResponse = json.toActivationResponse()
-                    ApiResult.Ok(activationResponse)
+                    ApiResult.Ok(json.toActivationResponse())
                 } else {
                     ApiResult.Err(parseError(status, body))
                 }

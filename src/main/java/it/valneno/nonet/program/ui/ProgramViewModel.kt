@@ -377,8 +377,7 @@ class ProgramViewModel(application: Application) : AndroidViewModel(application)
             )
             taskLogStore.put(entry)
             // The best streak is read from the cached StateFlow before the counter is bumped.
-            val nextBest = streakBest.value
-            prefs.bumpDoneCounter(nextBest)
+            prefs.bumpDoneCounter(streakBest.value)
             // Avanza cursore solo se questo era il task del giorno (non retro).
             if (task.week == currentWeek.value && task.day == currentDay.value) {
                 // A running session has served this day: it must not complete the next one.
@@ -456,8 +455,7 @@ class ProgramViewModel(application: Application) : AndroidViewModel(application)
             podActualMinutes = session.durationMinutes,
         )
         taskLogStore.put(entry)
-        val best = streakBest.value
-        prefs.bumpDoneCounter(best)
+        prefs.bumpDoneCounter(streakBest.value)
         // Same rule as markTaskDone: the cursor moves only when the task is still the current
         // day's.
         if (task.week == currentWeek.value && task.day == currentDay.value) {
