@@ -482,10 +482,10 @@ class ProgramViewModel(application: Application) : AndroidViewModel(application)
         val jwt = prefs.jwt() ?: return
         val completedAt = millisToIso(entry.completedAtMillis)
         // A new event id is generated on every call, including retries of the same entry.
-        val requestId = newEventId()
+        val eventId = newEventId()
         val r = api.taskComplete(
             jwt,
-            requestId,
+            eventId,
             entry.taskId,
             entry.status,
             completedAt,

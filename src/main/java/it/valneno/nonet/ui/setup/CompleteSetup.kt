@@ -34,8 +34,8 @@ internal suspend fun completeSetup(
 
     // With no mode selected, nothing is written to ModeStore, but setup is still marked completed
     // below.
-    val studioMode = state.selectedMode
-    if (studioMode != null) {
+    val selectedMode = state.selectedMode
+    if (selectedMode != null) {
         // New ids are generated on every call, so calling this again writes a mode under a
         // different id.
         val modeId = UUID.randomUUID().toString()
@@ -44,11 +44,11 @@ internal suspend fun completeSetup(
         val schedule = when (state.scheduleChoice) {
             ScheduleChoice.Suggested -> ModeSchedule(
                 id = scheduleId,
-                startHour = studioMode.defaultStartHour,
-                startMinute = studioMode.defaultStartMinute,
-                endHour = studioMode.defaultEndHour,
-                endMinute = studioMode.defaultEndMinute,
-                daysOfWeek = studioMode.defaultDays,
+                startHour = selectedMode.defaultStartHour,
+                startMinute = selectedMode.defaultStartMinute,
+                endHour = selectedMode.defaultEndHour,
+                endMinute = selectedMode.defaultEndMinute,
+                daysOfWeek = selectedMode.defaultDays,
                 enabled = true,
             )
             // The custom times come from SetupState, not from the preset's defaults.
@@ -68,7 +68,7 @@ internal suspend fun completeSetup(
 
         val mode = FocusMode(
             id = modeId,
-            name = studioMode.displayName,
+            name = selectedMode.displayName,
             blockedPackages = emptySet(),
             schedules = listOfNotNull(schedule),
         )
