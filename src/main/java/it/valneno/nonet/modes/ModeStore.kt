@@ -75,9 +75,9 @@ internal fun decodeModes(json: String): List<FocusMode> {
                     val endMinute = sObj.optInt("endMinute", startMinute).coerceIn(0, 59)
                     val enabled = sObj.optBoolean("enabled", true)
                     val daysArr = sObj.optJSONArray("days")
-                    val days = daysArr?.let { dayArr ->
-                        (0 until dayArr.length()).mapNotNull { dayIdx ->
-                            val v = dayArr.optInt(dayIdx, -1)
+                    val days = daysArr?.let { dayNumbers ->
+                        (0 until dayNumbers.length()).mapNotNull { dayIdx ->
+                            val v = dayNumbers.optInt(dayIdx, -1)
                             // Values outside ISO 1–7 (Monday–Sunday) are skipped. A schedule may
                             // end up with no days.
                             DayOfWeek.entries.find { it.value == v }
